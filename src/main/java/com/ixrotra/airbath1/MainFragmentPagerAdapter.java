@@ -1,0 +1,39 @@
+package com.ixrotra.airbath1;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
+	final int PAGE_COUNT = 3;
+	
+	public MainFragmentPagerAdapter(FragmentManager fm){
+		super(fm);
+	}
+	@Override
+	public Fragment getItem(int arg0) {
+		Fragment fragment = null;
+		Bundle args = new Bundle();
+		switch (arg0){
+			case 0:
+				fragment = new FragmentAirBath();
+				break;
+			case 1:
+				FragmentColdnHot fragmentColdnHot = new FragmentColdnHot();
+				fragment = fragmentColdnHot;
+				break;
+			case 2:
+				FragmentJumpRope fragmentJumpRope = new FragmentJumpRope();
+				fragment = fragmentJumpRope;
+				break;
+		}
+		return fragment;
+	}
+
+	@Override
+	public int getCount() {
+		return PAGE_COUNT;
+	}
+
+}
