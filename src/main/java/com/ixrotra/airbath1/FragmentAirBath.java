@@ -959,8 +959,9 @@ public class FragmentAirBath extends Fragment implements View.OnClickListener {
 			leftSeconds = String.valueOf(leftSecs);
 			// time / 1000 keeps the milliseconds, so rMins truncates one too low when the
 			// remaining time is a whole minute. With a total of 690 at 90.3 s, (690 - 90.3) / 60 =
-			// 9.99 truncates to 9 while leftSecs is 0, and the bump shows 10:00.
-			if (leftSecs == 0)
+			// 9.99 truncates to 9 while leftSecs is 0, and the bump shows 10:00. On a whole second
+			// nothing is truncated, so there is no bump.
+			if (leftSecs == 0 && time % 1000 != 0)
 				rMins++;
 			if (leftSecs == 0)
 				leftSeconds = "00";

@@ -454,11 +454,11 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 			int i = (int) (60 - (secs - elapsedSecsUntilPreviouslap));
 			// The int cast drops the fraction. At 180.05 s of 420, rMins = 239.95/60 → 3 and
 			// leftSecs = 240%60 = 0, so the bump below gives "04:00". At 135.4 s, the display is
-			// 04:45.
+			// 04:45. At 180.0 s nothing is truncated, so there is no bump.
 			int rMins = (int) (((getTotalTimeinSecs() - (time / 1000))) / 60);
 			leftSecs = (getTotalTimeinSecs() - secs) % 60;
 
-			if (leftSecs == 0)
+			if (leftSecs == 0 && time % 1000 != 0)
 				rMins = rMins + 1;
 			leftSeconds = String.valueOf(leftSecs);
 			if (leftSecs == 0)

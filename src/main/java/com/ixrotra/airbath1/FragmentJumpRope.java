@@ -566,12 +566,13 @@ public class FragmentJumpRope extends Fragment implements View.OnClickListener {
 
 			// time/1000 keeps its fraction, so this truncates one minute low on a whole-minute
 			// boundary. For example, 420 total and 60.3 s gives 5.995, which truncates to 5.
-			// Because leftSecs is then 0, it becomes 6 and the display reads "06:00".
+			// Because leftSecs is then 0, it becomes 6 and the display reads "06:00". At 60.0 s
+			// nothing is truncated, so there is no bump.
 			int rMins = (int) ((this.getTotalTimeinSecs() - (time / 1000)) / 60);
 			// The total is a multiple of 60, so this is the number of seconds left in the current
 			// minute. At 61 s with 420 total it is 59.
 			leftSecs = (this.getTotalTimeinSecs() - secs) % 60;
-			if (leftSecs == 0)
+			if (leftSecs == 0 && time % 1000 != 0)
 				rMins++;
 
 			leftSeconds = String.valueOf(leftSecs);

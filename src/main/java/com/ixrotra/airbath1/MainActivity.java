@@ -77,7 +77,7 @@ public class MainActivity extends ActionBarActivity implements StatFragment_AirB
                 if(!mViewPager.getSwipeable()){
                 	position= fromTab;
                 }
-                getActionBar().setSelectedNavigationItem(position);
+                getSupportActionBar().setSelectedNavigationItem(position);
                 mViewPager.setCurrentItem(position, false);
                 
             }
@@ -166,7 +166,8 @@ public class MainActivity extends ActionBarActivity implements StatFragment_AirB
 	
 	@Override
 	public void onDialogPositiveClick(ReplyArrayAdapter dialog, String messagekey) {
-		
+		FragmentGuestbook fg = (FragmentGuestbook) getCurrentFragment();
+		fg.deleteEntry(messagekey);
 	}
 	
 	@Override

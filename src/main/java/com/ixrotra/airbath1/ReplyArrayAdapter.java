@@ -99,6 +99,12 @@ public class ReplyArrayAdapter  extends ArrayAdapter<Message> {
 		    final Button delete =(Button) rowView.findViewById(R.id.deleteReply);
 		    final Button alert =(Button) rowView.findViewById(R.id.breplyalert);
 		    Button encourage =(Button) rowView.findViewById(R.id.breplyLike);
+		    encourage.setOnClickListener(new View.OnClickListener() {
+		    	public void onClick(View v) {
+		    		replies[position].bumpEncourages();
+		    		tvEnc.setText(replies[position].getEncourages());
+		    	}
+		    });
 		    
 		    // delete.INVISIBLE and alert.INVISIBLE are the static View.INVISIBLE, whichever view
 		    // they are reached through.

@@ -184,7 +184,9 @@ public class WipeUserSettingsDialog extends DialogFragment{
 
 				// The server wipe runs first, then every local group is reset to defaults before
 				// the commit, and the host is told last.
-				userSettings.wipe_user_settings_from_server();	
+				// The wipe request is built later, in the background, so it gets its own copy of the
+				// name and password that set_default_Basic clears below.
+				new UserSettings(getActivity(), userSettings.getPrefUserName(), userSettings.getLoginUserPassword()).wipe_user_settings_from_server();
 				userSettings.set_default_Basic();
 				userSettings.setKeepSignedIn(false);
 				userSettings.set_default_Settings_Airbath();
