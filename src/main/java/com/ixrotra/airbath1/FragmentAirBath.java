@@ -716,12 +716,13 @@ public class FragmentAirBath extends Fragment implements View.OnClickListener {
 	 * The lap ranges are running totals of getLapDurationSecs (20, 80, 110 ... 1730) and match
 	 * getTotalTimeinSecs for each maxLap. Changing a lap duration means changing both. Odd laps
 	 * are open and even laps closed. mSignal is started 10 s before each lap ends, on every tick
-	 * within that second. Second 0 matches no range, so nothing plays before 1 s.
+	 * within that second. Second 0 matches no range, so nothing plays before 1 s. A tick at
+	 * exactly the program's end starts no next lap.
 	 */
 	private void timeHandler() {
 		boolean open = true;
 		boolean close = !open;
-		if (lap <= maxLap) {
+		if (elapsedTime / 1000 < getTotalTimeinSecs()) {
 			long totalElaspedSecs = elapsedTime / 1000;
 			if (totalElaspedSecs > 0 && totalElaspedSecs < 20) {
 				lap = 1;

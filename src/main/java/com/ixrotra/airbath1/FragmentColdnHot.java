@@ -346,8 +346,8 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 		boolean close = false;
 		// Branches cover elapsed minutes 0 to 6 only, that is, up to 3 laps. Odd phases are cold
 		// and even phases warm. A tick at 0 s matches no branch, so the first cold bell waits
-		// until 1 s has elapsed.
-		if (lap <= ((total_laps_ch * 2) + 1)) {
+		// until 1 s has elapsed. A tick at exactly the end starts no next phase.
+		if (elapsedTime / 1000 < getTotalTimeinSecs()) {
 			long totalElaspedSecs = (elapsedTime / 1000);
 
 			if ((totalElaspedSecs > 0) && (totalElaspedSecs < 60)) {

@@ -397,7 +397,8 @@ public class FragmentJumpRope extends Fragment implements View.OnClickListener {
 	 */
 	private void timeHandler() {
 
-		if (lap <= ((2 * total_laps) + 1)) {
+		// A tick at exactly the end starts no rest after the last set.
+		if (elapsedTime / 1000 < getTotalTimeinSecs()) {
 			// Set k covers seconds (k-1)*240 up to k*240. Its first 180 seconds are jumping and
 			// the remaining 60 are rest.
 			long totalElaspedSecs = elapsedTime / 1000; // gives how many secs

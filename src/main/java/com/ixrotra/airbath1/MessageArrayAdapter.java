@@ -104,11 +104,16 @@ public class MessageArrayAdapter extends ArrayAdapter<Message>{
 		TextView tvFirstLine = (TextView) rowView.findViewById(R.id.fLine);       
 		TextView tvSecondLine = (TextView) rowView.findViewById(R.id.seLine); 
 		TextView tvDate = (TextView) rowView.findViewById(R.id.tvDate);   
+		// The empty board's placeholder row has no date to cut: it shows its text as it is.
+		if (messages[position].getMessage_date().length() < 28) {
+			tvDate.setText(messages[position].getMessage_date());
+		} else {
 		String year = messages[position].getMessage_date().substring(24,28);
 		String month = messages[position].getMessage_date().substring(4,7);
 		String day = messages[position].getMessage_date().substring(8,10);
 		String time = messages[position].getMessage_date().substring(11, 16);
 		tvDate.setText(month + "." + day + "." + year + " "+ time);
+		}
 
 		ImageView imageView = (ImageView) rowView.findViewById(R.id.userImg);    
 		tvFirstLine.setText(messages[position].getMessage_user_id() + getContext().getResources().getString(R.string.shared));

@@ -114,7 +114,6 @@ public class StatFragment_JumpRope extends DialogFragment {
         else {
             total_laps_spinner.setSelection(14);}
 
-        total_laps_spinner.setSelection(lastCompletedProgram);
         tvLastCompletedProgram.setText(String.valueOf(lastCompletedProgram));
 
         // A stored date is expected as yyyyMMdd; anything shorter means no date yet
