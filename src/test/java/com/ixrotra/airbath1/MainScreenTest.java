@@ -2,19 +2,14 @@ package com.ixrotra.airbath1;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -26,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -110,43 +104,6 @@ public class MainScreenTest {
 		return file.getPath();
 	}
 
-	/** The gallery: answers a picture's Uri with its file path in the DATA column. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {path});
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void swipeAndTabSelectChangePageAndTab() {
 		main.mViewPager.setCurrentItem(2);
@@ -225,20 +182,6 @@ public class MainScreenTest {
 		press(settings, BUTTON_POSITIVE);
 		assertTrue(prefs.getBoolean("default_image", false));
 		assertEquals("NULL", prefs.getString("image_path", null));
-	}
-
-	@Test
-	public void pictureFromTheGalleryIsShown() throws IOException {
-		Gallery.path = redPicture();
-		Robolectric.setupContentProvider(Gallery.class, "gallery.test");
-		AlertDialog settings = openSettings();
-		settings.findViewById(R.id.bSelectImage).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://gallery.test/images/1")));
-		idle(0);
-		assertEquals(Color.RED, shown(settings).getPixel(10, 10));
 	}
 
 	@Test

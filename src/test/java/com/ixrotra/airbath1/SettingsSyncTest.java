@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -152,6 +153,9 @@ public class SettingsSyncTest {
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		ShadowLooper.idleMainLooper();
+		ImageView shown = dialog.findViewById(R.id.img_user);
+		assertEquals(Color.RED, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(5, 5));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		waitFor(() -> prefs().getString("user_image_blob_url", "NULL").startsWith("http://"));

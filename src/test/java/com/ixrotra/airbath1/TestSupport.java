@@ -98,10 +98,14 @@ final class TestSupport {
 		return new org.json.JSONObject(answer).getString("servingUrl");
 	}
 
-	/** A small PNG, wider than tall. */
+	/** A small red PNG, wider than tall. */
 	static byte[] png() throws IOException {
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics graphics = image.getGraphics();
+		graphics.setColor(java.awt.Color.RED);
+		graphics.fillRect(0, 0, 40, 30);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
+		ImageIO.write(image, "png", out);
 		return out.toByteArray();
 	}
 }
