@@ -141,50 +141,38 @@ public class TimersTest {
 		assertEquals("02:58", text(2, R.id.tvjumpropeToTimeRemaining));
 	}
 
+	/**
+	 * Runs a page's whole program (1 after last completed 0) from stored figures: today_over shows and the statistics
+	 * count a program and today; a second run the same day counts another program but no day.
+	 */
+	private void runProgramTwice(int page, String suffix, int start, int stop, int reset, int state, long millis) {
+		stored(suffix, 0);
+		open(page);
+		click(page, start);
+		idle(millis);
+		assertEquals(main.getString(R.string.today_over), text(page, state));
+		assertStatistics(suffix, 6, 1, 5);
+		click(page, stop);
+		click(page, reset);
+		click(page, start);
+		idle(millis);
+		assertStatistics(suffix, 7, 1, 5);
+	}
+
 	@Test
 	public void airBathProgramRunWritesStatisticsAndCountsTheDayOnce() {
-		stored("_ab", 0);
-		open(0);
-		click(0, R.id.bStart);
-		idle(691_000);
-		assertEquals(main.getString(R.string.today_over), text(0, R.id.tvOorC));
+		runProgramTwice(0, "_ab", R.id.bStart, R.id.bStop, R.id.bReset, R.id.tvOorC, 691_000);
 		assertEquals("12", text(0, R.id.tvCurrentSession));
-		assertStatistics("_ab", 6, 1, 5);
-		click(0, R.id.bStop);
-		click(0, R.id.bReset);
-		click(0, R.id.bStart);
-		idle(691_000);
-		assertStatistics("_ab", 7, 1, 5);
 	}
 
 	@Test
 	public void coldAndHotProgramRunWritesStatisticsAndCountsTheDayOnce() {
-		stored("_ch", 0);
-		open(1);
-		click(1, R.id.bchStart);
-		idle(181_000);
-		assertEquals(main.getString(R.string.today_over), text(1, R.id.tvcoldOrHot));
-		assertStatistics("_ch", 6, 1, 5);
-		click(1, R.id.bchStop);
-		click(1, R.id.bchReset);
-		click(1, R.id.bchStart);
-		idle(181_000);
-		assertStatistics("_ch", 7, 1, 5);
+		runProgramTwice(1, "_ch", R.id.bchStart, R.id.bchStop, R.id.bchReset, R.id.tvcoldOrHot, 181_000);
 	}
 
 	@Test
 	public void jumpRopeProgramRunWritesStatisticsAndCountsTheDayOnce() {
-		stored("_jr", 0);
-		open(2);
-		click(2, R.id.bjrStart);
-		idle(181_000);
-		assertEquals(main.getString(R.string.today_over), text(2, R.id.tvjumpOrRest));
-		assertStatistics("_jr", 6, 1, 5);
-		click(2, R.id.bjrStop);
-		click(2, R.id.bjrReset);
-		click(2, R.id.bjrStart);
-		idle(181_000);
-		assertStatistics("_jr", 7, 1, 5);
+		runProgramTwice(2, "_jr", R.id.bjrStart, R.id.bjrStop, R.id.bjrReset, R.id.tvjumpOrRest, 181_000);
 	}
 
 	@Test
