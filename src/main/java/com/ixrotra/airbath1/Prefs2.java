@@ -321,15 +321,22 @@ public class Prefs2 extends DialogFragment {
 			@Override
 			// We create the thread to load the image
 			public void run() {
+				// A toast can only be shown on the UI thread, so it is posted through handler.
+				Runnable notFound = new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getActivity(), getResources().getString(R.string.img_not_found), Toast.LENGTH_SHORT).show();
+					}
+				};
 				try {
 					URL url = new URL(userSettings.getUserImageBlobUrl());
 					InputStream is = url.openConnection().getInputStream();
 					bitmap = BitmapFactory.decodeStream(is);
 				} catch (MalformedURLException e) { // catches errors
-					Toast.makeText(getActivity(), getResources().getString(R.string.img_not_found), Toast.LENGTH_SHORT).show();
+					handler.post(notFound);
 				} catch (IOException e) {
 					e.printStackTrace();
-					Toast.makeText(getActivity(), getResources().getString(R.string.img_not_found), Toast.LENGTH_SHORT).show();
+					handler.post(notFound);
 				}
 				// We have to do a Runnable after the download image process.
 				// This is to remove the "Please wait." dialog.

@@ -114,7 +114,7 @@ public class StatFragment_ColdnHot extends DialogFragment {
 
 
         // A stored date is expected as yyyyMMdd; anything shorter means no date yet
-        if (lastCompletedDate.equals("No last completed date") || lastCompletedDate.length() < 8){
+        if (lastCompletedDate.equals("No last completed date") || lastCompletedDate.equals("Not yet performed") || lastCompletedDate.length() < 8){
             // This is shown when no usable date is stored, including the default "None", which is
             // shorter than eight characters.
             tvLastCompletedDate.setText("00.00.00");

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -174,6 +175,19 @@ public class SettingsSyncTest {
 		waitFor(() -> image.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 384);
 		assertEquals(288, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+	}
+
+	@Test
+	public void cancellingThePickerWithNoUploadedPictureToastsAndDismissesTheLoading() throws Exception {
+		signedIn("ann", "pw1");
+		openMain();
+		AlertDialog dialog = openPrefs2();
+		dialog.findViewById(R.id.bSelectImage).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		Prefs2 prefs2 = (Prefs2) main.getSupportFragmentManager().findFragmentByTag("Prefs");
+		waitFor(() -> !prefs2.progress.isShowing());
+		assertTrue(ShadowToast.showedToast(main.getString(R.string.img_not_found)));
+		assertEquals(View.INVISIBLE, dialog.findViewById(R.id.img_change_pb).getVisibility());
 	}
 
 	@Test

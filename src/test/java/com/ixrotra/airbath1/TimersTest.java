@@ -206,10 +206,12 @@ public class TimersTest {
 		pick(stats, R.id.cnhspinner, 2);
 		assertEquals("3", text(1, R.id.bchSelector));
 		assertEquals("07:00", text(1, R.id.tvcoldOrHotToTimeRemaining));
+		prefs.edit().putString("lastCompletedDate_ch", "Not yet performed").commit(); // the sign-in's "no date" marker
 		click(1, R.id.bchReset);
 		DialogFragment again = dialog("ColdnHot");
 		assertNotSame(stats, again);
 		assertTrue(again.getDialog().isShowing());
+		assertEquals("00.00.00", shown(again, R.id.tvlastperformeddate_ch));
 	}
 
 	@Test
