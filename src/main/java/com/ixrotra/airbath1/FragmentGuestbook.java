@@ -326,6 +326,17 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 		protected String doInBackground(String... params) {
 			Log.d("MessageSyncTask", "I'm here in doInBackground!");
 			postData(params[0], params[1]);
+			// The users' own pictures are fetched here, off the UI thread
+			for (int i = 0; ms_from_server != null && i < ms_from_server.length; i++) {
+				if (ms_from_server[i].getMessage_Default_Image() == false && ms_from_server[i].getBitmap() == null) {
+					try (InputStream in = new URL(ms_from_server[i].getMessage_User_Blob_Url()).openConnection().getInputStream()) {
+						Bitmap bmIcon = BitmapFactory.decodeStream(in);
+						ms_from_server[i].setBitmap(Bitmap.createScaledBitmap(bmIcon,50,50,true));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
 			return params[0];
 		}
 
@@ -333,7 +344,9 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 		protected void onPostExecute(String result_from_doInBackGround) {
 			Log.d("MessageSyncTask", "I'm here in onPostExecute !");
 			Log.d("MessageSyncTask", "onPostExecute");
-			showListWithMessages();
+			// The guestbook may have been closed while it loaded: then there is no list to show
+			if (isAdded())
+				showListWithMessages();
 			listener.onResultsSucceeded(result_from_doInBackGround);
 			progress.dismiss(); 
 			isRefreshing = false;
@@ -356,8 +369,8 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 		//************************************************************
 		public boolean getInputStreamFromUrl_Post(String urlIwanttoSend,String Key_num) {
 			HttpParams params = null;
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				// Set the timeout in milliseconds until a connection is
 				// established.
 				HttpConnectionParams.setConnectionTimeout(params = httpclient
@@ -404,6 +417,8 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 
 			} catch (IOException e) {
 
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return false;
@@ -425,13 +440,14 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 				if (statusCode == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					InputStream content = entity.getContent();
-					BufferedReader reader = new BufferedReader(
+					try (BufferedReader reader = new BufferedReader(
 							new InputStreamReader(content, Charset
-									.forName("UTF-8")));
-					String line;
-					while ((line = reader.readLine()) != null) {
+									.forName("UTF-8")))) {
+						String line;
+						while ((line = reader.readLine()) != null) {
 
-						builder.append(line);
+							builder.append(line);
+						}
 					}
 				} else {
 					Log.e("Error....", "Failed to download file");
@@ -440,6 +456,8 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return builder.toString();
 		}
@@ -633,21 +651,18 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 	// *********************************************************** //
 	// ----------------------------------------------------------- //
 	protected void showListWithMessages() {
+		// What is typed in the box stays, unless it has just been posted
+		CharSequence typed = messagePosted ? "" : message_content.getText();
+		messagePosted = false;
 		message_list.removeAllViews();
 		
 		onDraw();
+		message_content.setText(typed);
 		
 		try {
 			for (int i = 0; i < ms_from_server.length; i++) {
-				if (ms_from_server[i].getMessage_Default_Image() == false) {
-					try {
-						URL url = new URL(ms_from_server[i].getMessage_User_Blob_Url());
-						Bitmap bmIcon = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-						ms_from_server[i].setBitmap(Bitmap.createScaledBitmap(bmIcon,50,50,true));
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}else {
+				// A user's own picture was fetched in doInBackground; one that could not be fetched shows the default
+				if (ms_from_server[i].getBitmap() == null) {
 					Bitmap bmIcon = BitmapFactory.decodeResource(getActivity().getResources(),R.drawable.user_default_image);
 					ms_from_server[i].setBitmap(Bitmap.createScaledBitmap(bmIcon,50,50,true));
 				}

@@ -166,10 +166,9 @@ public class Message implements ResultsListener {
 
             String k_num = Key_num;
 
+            HttpClient httpclient = new DefaultHttpClient();
             try {
 
-
-                HttpClient httpclient = new DefaultHttpClient();
 
                 //Setting timeout
                 final HttpParams params = httpclient.getParams();
@@ -203,6 +202,8 @@ public class Message implements ResultsListener {
 
             } catch (IOException e) {
 
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return false;

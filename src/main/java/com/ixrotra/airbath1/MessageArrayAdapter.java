@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -136,17 +137,28 @@ public class MessageArrayAdapter extends ArrayAdapter<Message>{
 					d.setContentView(R.layout.fullimage);
 					final ImageView img = (ImageView) d.findViewById(R.id.full_image);
 
-					try {
-						URL url;
-						url = new URL(messages[position].getMessage_User_Blob_Url());
-						bmIcon = BitmapFactory.decodeStream(url
-								.openConnection().getInputStream());
+					// The picture is fetched off the UI thread; the dialog shows once it is here
+					new AsyncTask<String, Void, Bitmap>() {
+						@Override
+						protected Bitmap doInBackground(String... url) {
+							try (InputStream in = new URL(url[0]).openConnection().getInputStream()) {
+								return BitmapFactory.decodeStream(in);
+							} catch (Exception e) {
+								e.printStackTrace();
+								return null;
+							}
+						}
 
-						img.setImageBitmap(bmIcon);
-					} catch (Exception e) {
-						e.printStackTrace();  
-					}  
-					d.show();
+						@Override
+						protected void onPostExecute(Bitmap bmIcon) {
+							if (bmIcon == null) {
+								Toast.makeText(getContext(), getContext().getResources().getString(R.string.img_not_found), Toast.LENGTH_SHORT).show();
+								return;
+							}
+							img.setImageBitmap(bmIcon);
+							d.show();
+						}
+					}.execute(messages[position].getMessage_User_Blob_Url());
 
 				}
 			}
@@ -237,6 +249,8 @@ public class MessageArrayAdapter extends ArrayAdapter<Message>{
 
 	private class SyncTask extends AsyncTask<Message, Void, Void>
 	{
+		boolean sent;
+
 		@Override
 		protected void onPreExecute() {
 			progress = new ProgressDialog(getContext());
@@ -251,8 +265,8 @@ public class MessageArrayAdapter extends ArrayAdapter<Message>{
 		protected Void doInBackground(Message... params) {
 			Log.d("SyncTask","I'm here in doInBackground!");
 			try {
-				// Report the post by e-mail with its date, content, user and key
-				GmailSender sender = new GmailSender("reports@mail.example", "YOUR_MAIL_PASSWORD");
+				// Report the post by e-mail with its date, content, user and key, through the mail account that the settings name
+				GmailSender sender = new GmailSender(System.getProperty("report.mail.user"), System.getProperty("report.mail.password"));
 				sender.sendMail("Report Post for Air Bath MessageBoard",
 						  "Message date: "+params[0].getMessage_date()
 						+" Message content: "+params[0].getMessage_content()
@@ -260,6 +274,7 @@ public class MessageArrayAdapter extends ArrayAdapter<Message>{
 						+" Message Key: "+params[0].getMessage_key(),
 						"reports@mail.example", 
 						"reports@mail.example");
+				sent = true;
 			} catch (Exception e) {
 				Log.e("SendMail", e.getMessage(), e);
 			}
@@ -276,7 +291,7 @@ public class MessageArrayAdapter extends ArrayAdapter<Message>{
 		private void showMessage() {
 			progress.dismiss();
 			Toast.makeText(getContext(), 
-					getContext().getResources().getString(R.string.notice_sent), 
+					getContext().getResources().getString(sent ? R.string.notice_sent : R.string.server_problem), 
 					Toast.LENGTH_SHORT).show();
 		}
 

@@ -2,15 +2,12 @@ package com.ixrotra.airbath1;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import java.net.URL;
 
 public class PopupMessageArrayAdapter extends ArrayAdapter<Message> {
 
@@ -45,16 +42,8 @@ public class PopupMessageArrayAdapter extends ArrayAdapter<Message> {
 
 		messages[position].getMessage_user_id();
 		if (messages[position].getMessage_Default_Image() == false){
-			try {
-				URL url;
-				url = new URL(messages[position].getMessage_User_Blob_Url());
-				bmIcon = BitmapFactory.decodeStream(url
-						.openConnection().getInputStream());
-				bmIcon = Bitmap.createScaledBitmap(bmIcon, 50, 50, true); 
-				imageView.setImageBitmap(bmIcon);
-			} catch (Exception e) {
-				e.printStackTrace();  
-			} 
+			// The picture came with the message, fetched off the UI thread when the guestbook loaded
+			imageView.setImageBitmap(messages[position].getBitmap());
 		}else {
 			imageView.setImageResource(R.drawable.user_default_image_96);
 		}

@@ -191,10 +191,11 @@ public class ReplyArrayAdapter  extends ArrayAdapter<Message> {
 
 		 
 		 /**
-		  * Sends a report mail in the background between showing and dismissing a progress dialog.
-		  * A send failure is only logged, so the "sent" toast appears either way.
+		  * Sends a report mail in the background between showing and dismissing a progress dialog,
+		  * then toasts whether it was sent.
 		  */
 		 private class SyncTask extends AsyncTask<Message, Void, Void> {
+			  boolean sent;
 			  
 		 	  @Override
 		 	  protected void onPreExecute() {
@@ -210,7 +211,8 @@ public class ReplyArrayAdapter  extends ArrayAdapter<Message> {
 
 		 		  Log.d("SyncTask", "I'm here in doInBackground!");
 		 		  try {
-					    GmailSender sender = new GmailSender("reports@mailer.example", "YOUR_PASSWORD");
+					    // The mail account is the one that the settings name
+					    GmailSender sender = new GmailSender(System.getProperty("report.mail.user"), System.getProperty("report.mail.password"));
 					    // Only params[0] is reported.
 					    sender.sendMail("Report Post for Air Bath MessageBoard",   
 					            "Message date: "+params[0].getMessage_date()+
@@ -219,6 +221,7 @@ public class ReplyArrayAdapter  extends ArrayAdapter<Message> {
 					            " Message Key: "+params[0].getMessage_key(),   
 					            "reports@mailer.example",
 					            "reports@mailer.example");
+					    sent = true;
 					} catch (Exception e) {   
 					    Log.e("SendMail", e.getMessage(), e);   
 					}
@@ -227,7 +230,7 @@ public class ReplyArrayAdapter  extends ArrayAdapter<Message> {
 		 	  
 		 	  private void showMessage() {
 		 		  progress.dismiss();
-		    	    		Toast.makeText(getContext(), getContext().getResources().getString(R.string.notice_sent),Toast.LENGTH_SHORT).show();
+		    	    		Toast.makeText(getContext(), getContext().getResources().getString(sent ? R.string.notice_sent : R.string.server_problem),Toast.LENGTH_SHORT).show();
 			    } 
 
 		 	  @Override

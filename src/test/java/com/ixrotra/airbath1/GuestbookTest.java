@@ -138,6 +138,7 @@ public class GuestbookTest {
 		assertEquals("ann", item(0).getMessage_user_id());
 		assertEquals(2, list().getCount());
 		assertTrue(board().contains("hello board"));
+		assertEquals("", box().getText().toString());
 	}
 
 	@Test
@@ -167,10 +168,23 @@ public class GuestbookTest {
 			say("bob", "m" + i);
 		}
 		openGuestbook();
+		box().setText("half typed");
 		shadowOf(guestbook.lvItems).getOnScrollListener().onScroll(guestbook.lvItems, 12, 8, 20);
 		loaded();
 		assertEquals(25, list().getCount());
 		assertEquals("m1", item(24).getMessage_content());
+		assertEquals("half typed", box().getText().toString());
+	}
+
+	@Test
+	public void closingTheGuestbookWhileItLoadsLeavesTheMainScreen() throws Exception {
+		say("bob", "hi");
+		openGuestbook();
+		guestbook.getView().findViewById(742).performClick();
+		main.onBackPressed();
+		main.getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> !guestbook.isRefreshing);
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("GuestBook"));
 	}
 
 	@Test
@@ -237,6 +251,18 @@ public class GuestbookTest {
 		String body = mail.getContent().toString();
 		assertTrue(body.contains("Message content: spam Message user: bob Message Key: " + item(0).getMessage_key()));
 		waitFor(() -> main.getString(R.string.notice_sent).equals(ShadowToast.getTextOfLatestToast()));
+
+		// a rejected login: the user is told it was not sent
+		String password = System.getProperty("report.mail.password");
+		System.setProperty("report.mail.password", "not the password");
+		try {
+			row(0).findViewById(R.id.balert).performClick();
+			yes();
+			waitFor(() -> main.getString(R.string.server_problem).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("report.mail.password", password);
+		}
+		assertEquals(1, Backend.mail().getReceivedMessages().length);
 	}
 
 	@Test
@@ -257,6 +283,8 @@ public class GuestbookTest {
 		row(1).findViewById(R.id.userImg).performClick();
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 		row(0).findViewById(R.id.userImg).performClick();
+		assertEquals("fetched off the UI thread", dialogs, ShadowDialog.getShownDialogs().size());
+		waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs);
 		Dialog full = ShadowDialog.getLatestDialog();
 		assertTrue(full.isShowing());
 		assertEquals(40, ((BitmapDrawable) ((ImageView) full.findViewById(R.id.full_image)).getDrawable()).getBitmap().getWidth());
