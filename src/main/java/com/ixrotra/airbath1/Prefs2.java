@@ -191,6 +191,7 @@ public class Prefs2 extends DialogFragment {
 				public void onClick(View v) {
 					imageChangePb.setVisibility(ProgressBar.VISIBLE);
 					picturePath1 = "NULL";
+					image_changed = false;
 					userSettings.setUserImagePath(picturePath1);
 					userSettings.setDefaultImage(true);
 					Matrix matrix = new Matrix();
@@ -261,15 +262,15 @@ public class Prefs2 extends DialogFragment {
 	        
 	               .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 	                   // The checkbox states are always stored. The path is set before
-	                   // postUserImage, and only when a picture was picked in this dialog. A
-	                   // single commit at the end writes everything.
+	                   // postUserImage, and only when a picture was picked in this dialog; the
+	                   // upload clears the default flag once it succeeds. A single commit at the
+	                   // end writes everything.
 	                   public void onClick(DialogInterface dialog, int id) {
 	                	   userSettings.setKeepSignedIn(keepSignedIn.isChecked());
 	                	   userSettings.setSoundCheckBox(keepMusicOn.isChecked());
 	                	   if (image_changed){
 	                		   userSettings.setUserImagePath(picturePath1);
 	                		   userSettings.postUserImage();
-	                		   userSettings.setDefaultImage(false);
 	                	   }
 	                	   userSettings.sharedPrefEditorCommit();
 	                   }
@@ -332,6 +333,7 @@ public class Prefs2 extends DialogFragment {
 					URL url = new URL(userSettings.getUserImageBlobUrl());
 					InputStream is = url.openConnection().getInputStream();
 					bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 				} catch (MalformedURLException e) { // catches errors
 					handler.post(notFound);
 				} catch (IOException e) {

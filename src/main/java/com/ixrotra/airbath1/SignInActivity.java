@@ -66,9 +66,9 @@ public class SignInActivity extends Activity implements View.OnClickListener,Res
 	
 	InputMethodManager imm; 
 	UserSettings userSettings;
-	private String LOGIN_URL="http://signin.example/login_android.jsp";
-	private String CREATE_NEW_USER_URL = "http://signin.example/createaccount_android.jsp";
-	private static final String GET_USER_SETTINGS_URL = "http://signin.example/settingsget_android.jsp";
+	private String LOGIN_URL="https://signin.example/login_android.jsp";
+	private String CREATE_NEW_USER_URL = "https://signin.example/createaccount_android.jsp";
+	private static final String GET_USER_SETTINGS_URL = "https://signin.example/settingsget_android.jsp";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -310,7 +310,12 @@ public class SignInActivity extends Activity implements View.OnClickListener,Res
 			BufferedReader in = null;
 			String url = urlIwanttoSend;
 			try {
-				in = new BufferedReader(new InputStreamReader(getInputStreamFromUrl_Post(url)));
+				InputStream content = getInputStreamFromUrl_Post(url);
+				// no response stream when the request failed
+				if (content == null) {
+					return;
+				}
+				in = new BufferedReader(new InputStreamReader(content));
 				StringBuffer sb = new StringBuffer("");
 				String line = "";
 				String NL = System.getProperty("line.separator");
@@ -337,11 +342,12 @@ public class SignInActivity extends Activity implements View.OnClickListener,Res
 
 				}
 				else{
-				correctLogin =true;
+				correctLogin =false;
 				userSettings=new UserSettings(getApplicationContext(), login_email.getText().toString(), login_password.getText().toString());
 				
 					try {
 						JSONObject jsonObject = new JSONObject(sb.toString());
+						correctLogin = jsonObject.getString("LoginCorrect").equals("true");
 						parseJsonFromServer(jsonObject);
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -39,10 +39,10 @@ import org.json.JSONObject;
 
 public class UserSettings implements ResultsListener{
 
-	private static final String GET_USER_SETTINGS_URL  ="http://settings-server.example/settingsget_android.jsp";
-	private static final String CREATE_USER_URL  =  "http://settings-server.example/createaccount_android.jsp";
-	private static final String POST_USER_SETTINGS_URL  ="http://settings-server.example/settingssave_android.jsp";
-	private static final String WIPE_USER_FROM_SERVER_URL  =  "http://settings-server.example/wipe_user_from_database_android.jsp";
+	private static final String GET_USER_SETTINGS_URL  ="https://settings-server.example/settingsget_android.jsp";
+	private static final String CREATE_USER_URL  =  "https://settings-server.example/createaccount_android.jsp";
+	private static final String POST_USER_SETTINGS_URL  ="https://settings-server.example/settingssave_android.jsp";
+	private static final String WIPE_USER_FROM_SERVER_URL  =  "https://settings-server.example/wipe_user_from_database_android.jsp";
 	public static final int  HTTP_TIMEOUT = 30 * 1000; //30 seconds
 	private static final String POST_IMAGE_URL = "http://settings-server.example/getimgurl";
 
@@ -682,9 +682,11 @@ public class UserSettings implements ResultsListener{
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				return false;
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 
 			//then httpPost
@@ -717,14 +719,17 @@ public class UserSettings implements ResultsListener{
 					user_image_blob_url = jObj.getString("servingUrl");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return false;
 				}
 
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				return false;
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 
 

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -172,7 +173,6 @@ public class WipeUserSettingsDialog extends DialogFragment{
 			else{ 
 				//Get image from server
 				getImageFromURL();	
-				pb_wu.setVisibility(ProgressBar.INVISIBLE);
 			}
 		}
 		
@@ -219,25 +219,36 @@ public class WipeUserSettingsDialog extends DialogFragment{
 		Thread thread = new Thread() {
 
 			public void run() {
+				// A toast can only be shown on the UI thread, so it is posted through handler.
+				Runnable notFound = new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getActivity(), getResources().getString(R.string.img_not_found),Toast.LENGTH_SHORT).show();
+					}
+				};
 				try {
 
 					URL url = new URL(userSettings.getUserImageBlobUrl());
-					bitmap = BitmapFactory.decodeStream(url.openConnection()
-							.getInputStream());
+					InputStream is = url.openConnection().getInputStream();
+					bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 				} catch (MalformedURLException e) {
-					Toast.makeText(getActivity(), getResources().getString(R.string.img_not_found),Toast.LENGTH_SHORT).show();	
+					handler.post(notFound);
 
 				} catch (IOException e) {
 					e.printStackTrace();
-					Toast.makeText(getActivity(), getResources().getString(R.string.img_not_found),Toast.LENGTH_SHORT).show();
+					handler.post(notFound);
 				}
 
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 
-						wu_image.setImageBitmap((Bitmap.createScaledBitmap(bitmap,
-								imgHeight,imgWidth,true)));					
+						// decodeStream yields null when the data cannot be decoded.
+						if (bitmap != null) {
+							wu_image.setImageBitmap((Bitmap.createScaledBitmap(bitmap,
+									imgHeight,imgWidth,true)));
+						}
 						pb_wu.setVisibility(ProgressBar.INVISIBLE);
 					}
 				});

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -135,26 +136,33 @@ public class SettingsSyncTest {
 		assertEquals("Tue Feb 03 2026", stored.optString("lastCompletedDate_jr"));
 		assertEquals("true", stored.optString("keepSignedIn"));
 		settle();
+		assertEquals("the password goes over TLS only", List.of(), Backend.passwordsInTheClear());
 	}
 
-	@Test
-	public void pictureChosenInPrefs2IsUploadedOnOk() throws Exception {
-		byte[] picture = png();
+	/** Presses Select; the gallery answers with a new file holding picture, which is returned. */
+	private File pick(AlertDialog dialog, byte[] picture) throws Exception {
 		File file = File.createTempFile("picked", ".png");
 		file.deleteOnExit();
 		Files.write(file.toPath(), picture);
 		Gallery.path = file.getPath();
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-		signedIn("ann", "pw1");
-		openMain();
-		AlertDialog dialog = openPrefs2();
-
 		dialog.findViewById(R.id.bSelectImage).performClick();
 		IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		ShadowLooper.idleMainLooper();
+		return file;
+	}
+
+	@Test
+	public void pictureChosenInPrefs2IsUploadedOnOk() throws Exception {
+		byte[] picture = png();
+		signedIn("ann", "pw1");
+		openMain();
+		AlertDialog dialog = openPrefs2();
+
+		File file = pick(dialog, picture);
 		ImageView shown = dialog.findViewById(R.id.img_user);
 		assertEquals(Color.RED, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(5, 5));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -163,6 +171,27 @@ public class SettingsSyncTest {
 		assertArrayEquals(picture, send(prefs().getString("user_image_blob_url", null), null, null));
 		assertFalse(prefs().getBoolean("default_image", true));
 		assertEquals(file.getPath(), prefs().getString("image_path", null));
+	}
+
+	@Test
+	public void pictureDeletedOrNotUploadedLeavesTheDefaultPicture() throws Exception {
+		signedIn("ann", "pw1");
+		openMain();
+		AlertDialog dialog = openPrefs2();
+		pick(dialog, png());
+		dialog.findViewById(R.id.user_img_delete).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		settle();
+		assertTrue(prefs().getBoolean("default_image", false));
+
+		// the picked file is gone by OK, so its upload fails
+		dialog = openPrefs2();
+		pick(dialog, png()).delete();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		settle();
+		assertTrue(prefs().getBoolean("default_image", false));
 	}
 
 	@Test
@@ -188,6 +217,18 @@ public class SettingsSyncTest {
 		waitFor(() -> !prefs2.progress.isShowing());
 		assertTrue(ShadowToast.showedToast(main.getString(R.string.img_not_found)));
 		assertEquals(View.INVISIBLE, dialog.findViewById(R.id.img_change_pb).getVisibility());
+	}
+
+	@Test
+	public void wipeDialogWithNoUploadedPictureToastsAndEndsTheLoading() throws Exception {
+		signedIn("ann", "pw1");
+		prefs().edit().putBoolean("default_image", false).commit();
+		openMain();
+		WipeUserSettingsDialog.newInstance().show(main.getSupportFragmentManager(), "Wipe");
+		main.getSupportFragmentManager().executePendingTransactions();
+		View loading = ((WipeUserSettingsDialog) main.getSupportFragmentManager().findFragmentByTag("Wipe")).getDialog().findViewById(R.id.pb_wu);
+		waitFor(() -> loading.getVisibility() == View.INVISIBLE);
+		assertTrue(ShadowToast.showedToast(main.getString(R.string.img_not_found)));
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,7 @@ public class SignInTest {
 		assertEquals("Mon Jan 05 2026", prefs.getString("lastCompletedDate_ab", null));
 		// the server's "NULL" date is stored as the app's words for it
 		assertEquals("Not yet performed", prefs.getString("lastCompletedDate_ch", null));
+		assertEquals("the password goes over TLS only", List.of(), Backend.passwordsInTheClear());
 	}
 
 	@Test
@@ -102,6 +105,7 @@ public class SignInTest {
 		assertTrue(prefs.getBoolean("default_image", false));
 		assertEquals(0, prefs.getInt("daysCompleted_ab", -1));
 		assertNotEquals("700", post(SIGN_IN, "userId", "bea", "password", "pw2"));
+		assertEquals("the password goes over TLS only", List.of(), Backend.passwordsInTheClear());
 	}
 
 	@Test

@@ -25,9 +25,9 @@ import static org.junit.Assert.assertTrue;
 
 /** What the tests share: the app's AsyncTasks and threads run for real, beside the main looper. */
 final class TestSupport {
-	static final String SIGN_IN = "http://signin.example/settingsget_android.jsp";
-	static final String CREATE = "http://signin.example/createaccount_android.jsp";
-	static final String SAVE = "http://settings-server.example/settingssave_android.jsp";
+	static final String SIGN_IN = "https://signin.example/settingsget_android.jsp";
+	static final String CREATE = "https://signin.example/createaccount_android.jsp";
+	static final String SAVE = "https://settings-server.example/settingssave_android.jsp";
 
 	private TestSupport() {
 	}
