@@ -505,8 +505,8 @@ public class FragmentAirBath extends Fragment implements View.OnClickListener {
 	private Handler mHandler = new Handler();
 	
 	/**
-	 * This re-posts itself every REFRESH_RATE (100 ms) until bStop removes it. elapsedTime is
-	 * taken from the wall clock, so late ticks do not make the timer drift.
+	 * This re-posts itself every REFRESH_RATE (100 ms) until bStop or onDestroy removes it.
+	 * elapsedTime is taken from the wall clock, so late ticks do not make the timer drift.
 	 */
 	private Runnable startTimer = new Runnable() {
 		public void run() {
@@ -681,9 +681,7 @@ public class FragmentAirBath extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onDestroy() {
-		// The wake lock taken in onStart keeps the screen on, dimmed, during a session. It is
-		// released here only if it is still held.
-		if (mWakeLock.isHeld()) mWakeLock.release();
+		mHandler.removeCallbacks(startTimer);
 		destroy();
 		super.onDestroy();
 	}
@@ -692,18 +690,21 @@ public class FragmentAirBath extends Fragment implements View.OnClickListener {
 	public void onResume() {
 		if (!ScreenReceiver.wasScreenOn) {
 			// THIS IS WHEN ONRESUME() IS CALLED DUE TO A SCREEN STATE CHANGE
-			stop.setVisibility(View.VISIBLE);
+			stop.setVisibility(stopped ? View.INVISIBLE : View.VISIBLE);
 			pb_set_total.setProgress(lap);
 		} else {
 			// THIS IS WHEN ONRESUME() IS CALLED WHEN THE SCREEN STATE HAS NOT
 			// CHANGED
-			stop.setVisibility(View.VISIBLE);
+			stop.setVisibility(stopped ? View.INVISIBLE : View.VISIBLE);
 		}
 		super.onResume();
 	}
 
 	@Override
 	public void onStop() {
+		// The wake lock taken in onStart keeps the screen on, dimmed, while the page is shown. It is
+		// released here only if it is still held; the next onStart takes a new one.
+		if (mWakeLock.isHeld()) mWakeLock.release();
 		super.onStop();
 	}
 
@@ -976,8 +977,10 @@ public class FragmentAirBath extends Fragment implements View.OnClickListener {
 			if (mins < 10 && mins > 0)
 				minutes = "0" + minutes;
 
-			// Lap durations go up to 120 s, and anything over 59 left shows the minutes as "01".
-			if (leftSecsinLap > 59)
+			// Lap durations go up to 120 s: 120 left shows the minutes as "02", and 60 to 119 as "01".
+			if (leftSecsinLap > 119)
+				leftMinsinLap = "02";
+			else if (leftSecsinLap > 59)
 				leftMinsinLap = "01";
 			else
 				leftMinsinLap = "00";

@@ -115,7 +115,7 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
         AdRequest adRequest2 = new AdRequest.Builder().build();
         adView2.loadAd(adRequest2);
 		
-		// Keeps the screen from sleeping while timing; released in onDestroy.
+		// Keeps the screen from sleeping while timing; released in onStop.
 		mWakeLock = ((PowerManager) getActivity().getSystemService(Context.POWER_SERVICE))
 				.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
 						"My Tag");
@@ -148,9 +148,12 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 
 	private void initializeVars() {
 		
-		getAllPreferences();
-		done_Played = false;
-		elapsedTime = 0;
+		// A session that still ticks, finished or not, keeps its counters and its bell flag.
+		if (stopped) {
+			getAllPreferences();
+			done_Played = false;
+			elapsedTime = 0;
+		}
 		// initialize buttons
 		start = (Button) getView().findViewById(R.id.bchStart);
 		stop = (Button) getView().findViewById(R.id.bchStop);
@@ -182,7 +185,9 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 		remainingMinutes = "00";
 		leftSeconds = "00";
 		
-		startPressed = false;
+		// a session that still ticks, finished or not, was started: its Stop offers Reset
+		if (stopped)
+			startPressed = false;
 		pb_cnh.setProgress(0);
 		pb_cnh.setMax(60);
 		pb_cnh_total.setProgress(0);
@@ -291,10 +296,10 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 
 		if (!ScreenReceiver.wasScreenOn) {
 			// Screen is on but not unlocked
-			stop.setVisibility(View.VISIBLE);
+			stop.setVisibility(stopped ? View.INVISIBLE : View.VISIBLE);
 		} else {
 			// Screen is on and unlocked
-			stop.setVisibility(View.VISIBLE);
+			stop.setVisibility(stopped ? View.INVISIBLE : View.VISIBLE);
 		} // end !wasScreenOn
 
 		super.onResume();
@@ -302,7 +307,7 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onStop() {
-
+		mWakeLock.release();
 		super.onStop();
 	}
 
@@ -326,16 +331,18 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 			mOpen.release();
 			mClose.release();
 			mDone.release();
+			mSignal.release();
 			mOpen = null;
 			mClose = null;
 			mDone = null;
+			mSignal = null;
 		}
 		stopped = true;
 	}
 
 	@Override
 	public void onDestroy() {
-		mWakeLock.release();
+		mHandler.removeCallbacks(startTimer);
 		thisDestroy();
 		super.onDestroy();
 		
@@ -535,8 +542,8 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 		public void run() {
 			elapsedTime = System.currentTimeMillis() - startTime;
 			updateTimer(elapsedTime);
-			// Reposts itself every REFRESH_RATE ms; only removeCallbacks in the Stop case ends the
-			// loop.
+			// Reposts itself every REFRESH_RATE ms; only removeCallbacks in the Stop case or in
+			// onDestroy ends the loop.
 			mHandler.postDelayed(this, REFRESH_RATE);
 		}
 	};

@@ -132,7 +132,7 @@ public class FragmentJumpRope extends Fragment implements View.OnClickListener {
 		// wake lock
 		PowerManager pm = (PowerManager) getActivity().getSystemService(
 				Context.POWER_SERVICE);
-		// Keeps the screen on, dimmed, while the timer is shown.
+		// Keeps the screen on, dimmed, while the timer is shown; released in onStop.
 		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
 				"My Tag");
 		mWakeLock.acquire();
@@ -146,11 +146,11 @@ public class FragmentJumpRope extends Fragment implements View.OnClickListener {
 
 		if (!ScreenReceiver.wasScreenOn) {
 			// this is when onResume() is called due to a screen state change
-			stop.setVisibility(View.VISIBLE);
+			stop.setVisibility(stopped ? View.INVISIBLE : View.VISIBLE);
 		} else {
 			// this is when onResume() is called when the screen state has not
 			// changed
-			stop.setVisibility(View.VISIBLE);
+			stop.setVisibility(stopped ? View.INVISIBLE : View.VISIBLE);
 		}
 
 		super.onResume();
@@ -158,6 +158,7 @@ public class FragmentJumpRope extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onStop() {
+		mWakeLock.release();
 		super.onStop();
 	}
 
@@ -193,8 +194,9 @@ public class FragmentJumpRope extends Fragment implements View.OnClickListener {
 	}
 
 	private void initializeVars() {
-		// get preferences from the local storage
-		getAllPreferences();
+		// get preferences from the local storage, unless a session still ticks on the ones it read
+		if (stopped)
+			getAllPreferences();
 
 		start = (Button) getView().findViewById(R.id.bjrStart);
 		stop = (Button) getView().findViewById(R.id.bjrStop);
@@ -212,11 +214,13 @@ public class FragmentJumpRope extends Fragment implements View.OnClickListener {
 		pb_jr_total = (ProgressBar) getView().findViewById(
 				R.id.pb_jumprope_total);
 
-		// setting default text states
-		elapsedTime = 0L;
-		thisSet = 1;
-		notBumped = true;
-		startPressed = false;
+		// setting default text states; a session that still ticks keeps its set and lap counters
+		if (stopped) {
+			elapsedTime = 0L;
+			thisSet = 1;
+			notBumped = true;
+			startPressed = false;
+		}
 		jumpOrRest.setText(R.string.ready);
 		totalTimeRem.setText(TIME_DEFAULT);
 
@@ -340,7 +344,7 @@ public class FragmentJumpRope extends Fragment implements View.OnClickListener {
 
 			updateTimer(elapsedTime);
 
-			// Reschedules itself every 100 ms until Stop removes it.
+			// Reschedules itself every 100 ms until Stop or onDestroy removes it.
 			mHandler.postDelayed(this, REFRESH_RATE);
 		}
 	};
@@ -387,6 +391,7 @@ public class FragmentJumpRope extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onDestroy() {
+		mHandler.removeCallbacks(startTimer);
 		destroy();
 		super.onDestroy();
 	}

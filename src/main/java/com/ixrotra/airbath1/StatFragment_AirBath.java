@@ -108,9 +108,9 @@ public class StatFragment_AirBath extends DialogFragment {
 			Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
 		}
 
-		// This is read before the increment below, so the stored count becomes this value plus
-		// one.
-		int count_30_day_sets = getPrefs.getInt("daysCompleted_ab", 0);
+		// The completed 30-day sets follow from the total days, so opening the dialog again at the
+		// same mark stores the same count.
+		int count_30_day_sets = getPrefs.getInt("totalPerformedNumberofDays_ab", 0) / 30;
 		int lastCompletedProgram = getPrefs.getInt("lastCompletedProgram_ab", 0);
 		String lastCompletedDate = getPrefs.getString("lastCompletedDate_ab", "None");
 
@@ -135,8 +135,8 @@ public class StatFragment_AirBath extends DialogFragment {
 			tvDaysComplete2.setVisibility(0);
 			tvDaysComplete3.setVisibility(0);
 
-			total_laps_spinner.setSelection(lastCompletedProgram);
-			editor.putInt("daysCompleted_ab", (count_30_day_sets+1));
+			total_laps_spinner.setSelection(Math.min(lastCompletedProgram, 6));
+			editor.putInt("daysCompleted_ab", count_30_day_sets);
 			editor.commit();
 
 		}else{

@@ -99,6 +99,15 @@ public class TimerRulesTest {
 	}
 
 	@Test
+	public void airBathDialogAtAThirtyDayMarkOffersTheLastProgramAndCountsTheSetOnce() {
+		TestSupport.prefs().edit().putInt("totalPerformedNumberofDays_ab", 30).commit();
+		open(9, 0, 0);
+		assertEquals("7", offered(0, R.id.bSelect, "AirBath", R.id.cnhspinner_airbath));
+		assertEquals("7", offered(0, R.id.bSelect, "AirBath", R.id.cnhspinner_airbath));
+		assertEquals(1, TestSupport.prefs().getInt("daysCompleted_ab", 0));
+	}
+
+	@Test
 	public void airBathLapsAlternateOpenAndClosedWithTheirLengths() {
 		int[] laps = {20, 60, 30, 60, 40, 60, 50, 60, 60, 90, 70, 90, 80, 90, 90, 90, 100, 120, 110, 120, 120, 120};
 		open(6, 0, 0); // program 7, all 22 laps

@@ -2,9 +2,13 @@ package com.ixrotra.airbath1;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -13,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -44,9 +49,12 @@ public class TimersTest {
 		main.mViewPager.setCurrentItem(page);
 	}
 
+	private Fragment page(int page) {
+		return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager_1 + ":" + page);
+	}
+
 	private View view(int page, int id) {
-		return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager_1 + ":" + page)
-				.getView().findViewById(id);
+		return page(page).getView().findViewById(id);
 	}
 
 	private void click(int page, int id) {
@@ -232,5 +240,66 @@ public class TimersTest {
 		DialogFragment again = dialog("JP");
 		assertNotSame(stats, again);
 		assertTrue(again.getDialog().isShowing());
+	}
+
+	/** The wake locks the three pages took when they last started. */
+	private PowerManager.WakeLock[] wakeLocks() {
+		return new PowerManager.WakeLock[] {((FragmentAirBath) page(0)).mWakeLock, ((FragmentColdnHot) page(1)).mWakeLock,
+				((FragmentJumpRope) page(2)).mWakeLock};
+	}
+
+	private static void assertHeld(boolean held, PowerManager.WakeLock[] locks) {
+		for (PowerManager.WakeLock lock : locks)
+			assertEquals(held, lock.isHeld());
+	}
+
+	@Test
+	public void pagesKeepTheScreenOnOnlyWhileShownAndEndTheirTimersWhenClosed() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		main.mViewPager.setCurrentItem(1); // all three pages made
+		PowerManager.WakeLock[] locks = wakeLocks();
+		assertHeld(true, locks);
+		controller.pause().stop();
+		assertHeld(false, locks);
+		controller.restart().resume();
+		locks = wakeLocks();
+		assertHeld(true, locks);
+		click(0, R.id.bStart);
+		click(1, R.id.bchStart);
+		click(2, R.id.bjrStart);
+		idle(5000);
+		MediaPlayer signal = ((FragmentColdnHot) page(1)).mSignal;
+		TextView[] remaining = {(TextView) view(0, R.id.tvToTimeRemaining), (TextView) view(1, R.id.tvcoldOrHotToTimeRemaining),
+				(TextView) view(2, R.id.tvjumpropeToTimeRemaining)};
+		controller.pause().stop().destroy();
+		assertHeld(false, locks);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(signal).getState());
+		idle(200_000); // past each timer's bell 10 s before its lap ends
+		assertEquals("11:25", remaining[0].getText().toString());
+		assertEquals("02:55", remaining[1].getText().toString());
+		assertEquals("02:55", remaining[2].getText().toString());
+	}
+
+	@Test
+	public void returningToTheScreenKeepsTheRunningSetAndCountsAFinishedProgramOnce() {
+		stored("_ch", 0); // 1 lap: 180 s
+		stored("_jr", 1); // 2 sets: 420 s
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		main.mViewPager.setCurrentItem(1); // all three pages made
+		click(1, R.id.bchStart);
+		click(2, R.id.bjrStart);
+		idle(300_000); // Cold and Hot is over; Jump Rope jumps its second set
+		controller.pause().stop().restart().resume();
+		idle(10_000);
+		click(1, R.id.bchStop);
+		assertEquals(View.VISIBLE, view(1, R.id.bchReset).getVisibility());
+		assertStatistics("_ch", 6, 1, 5);
+		assertEquals(180, ((ProgressBar) view(2, R.id.pb_jumprope)).getMax());
+		idle(120_000); // Jump Rope is over
+		controller.pause().stop().restart().resume();
+		idle(1000);
+		assertStatistics("_jr", 6, 2, 5);
 	}
 }
