@@ -148,11 +148,13 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 
 	private void initializeVars() {
 		
-		// A session that still ticks, finished or not, keeps its counters and its bell flag.
+		// A session that still ticks, finished or not, keeps its counters, its bell flag and its
+		// start, so that its Stop offers Reset.
 		if (stopped) {
 			getAllPreferences();
 			done_Played = false;
 			elapsedTime = 0;
+			startPressed = false;
 		}
 		// initialize buttons
 		start = (Button) getView().findViewById(R.id.bchStart);
@@ -185,9 +187,6 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 		remainingMinutes = "00";
 		leftSeconds = "00";
 		
-		// a session that still ticks, finished or not, was started: its Stop offers Reset
-		if (stopped)
-			startPressed = false;
 		pb_cnh.setProgress(0);
 		pb_cnh.setMax(60);
 		pb_cnh_total.setProgress(0);
