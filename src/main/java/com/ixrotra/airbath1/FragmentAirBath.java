@@ -426,7 +426,6 @@ public class FragmentAirBath extends Fragment implements View.OnClickListener {
 		sessionRemainingTime.setText(TIME_DEFAULT);
 		totalTimeRem.setText(TIME_DEFAULT);
 		totalElapsedTime.setText(TIME_DEFAULT);
-		totalElapsedTime.setText("00:00");
 		sessionNum.setText("1");
 		elapsedTime = 0;
 		done_Played = false;

@@ -86,7 +86,7 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 		if (lastCompletedProgram <2){
 			setTotalLaps(lastCompletedProgram +1);
 		}else{
-			setTotalLaps(3);
+			setTotalLaps(DEFAULT_NUM_LAPS);
 		}
 		 
 
@@ -493,7 +493,7 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 				coldOrHot.setText(R.string.today_over);
 				remainingMinutes = "00";
 				leftSeconds = "00";
-				totalTimeRem.setText("00:00");
+				totalTimeRem.setText(TIME_DEFAULT);
 				  SharedPreferences.Editor editor =  getPrefs.edit();	  
 						int completedPrograms = numberOfCompletedPrograms+1;
 						  editor.putInt("numberOfCompletedPrograms_ch", completedPrograms);	  

@@ -757,7 +757,7 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 					}
 				}
 			});
-			lvItems.setSelection(messages_off_set*20);
+			lvItems.setSelection(messages_off_set*NUM_MESSAGES_DISLAYED);
 			
 			layoutParams_listview = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			layoutParams_listview.gravity = Gravity.BOTTOM;

@@ -628,7 +628,7 @@ public class FragmentJumpRope extends Fragment implements View.OnClickListener {
 
 			remainingMinutes = "00";
 			leftSeconds = "00";
-			totalTimeRem.setText("00:00");
+			totalTimeRem.setText(TIME_DEFAULT);
 
 			// store data to shared prefs
 			SharedPreferences.Editor editor = getPrefs.edit();

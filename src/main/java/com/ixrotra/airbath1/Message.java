@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -191,7 +192,7 @@ public class Message implements ResultsListener {
 
                 //did it succeed?
                 int status = response.getStatusLine().getStatusCode();
-                if (status == 200)
+                if (status == HttpStatus.SC_OK)
                     return true;
                 else
                     return false;

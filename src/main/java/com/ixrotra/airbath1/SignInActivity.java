@@ -76,18 +76,18 @@ public class SignInActivity extends Activity implements View.OnClickListener,Res
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
 		getPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		mSignInStatus = (TextView)findViewById(R.id.sign_in_status);
-		mSignInStatus.setVisibility(4);
+		mSignInStatus.setVisibility(View.INVISIBLE);
 		pb=(ProgressBar)findViewById(R.id.progressBar1);
-		pb.setVisibility(8);
+		pb.setVisibility(View.GONE);
 
 		login_email = (EditText)findViewById(R.id.ed_login_email);
 		login_password = (EditText)findViewById(R.id.ed_login_password);
-		login_password.setVisibility(4);
+		login_password.setVisibility(View.INVISIBLE);
 		bSub=(Button)findViewById(R.id.bSubmit);
-		bSub.setVisibility(4);
+		bSub.setVisibility(View.INVISIBLE);
 		bSub.setOnClickListener(this);
 		bCreate=(Button)findViewById(R.id.btnCreateNewUser);
-		bCreate.setVisibility(4);
+		bCreate.setVisibility(View.INVISIBLE);
 		bCreate.setOnClickListener(this);
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build(); 
 		StrictMode.setThreadPolicy(policy);
@@ -130,8 +130,8 @@ public class SignInActivity extends Activity implements View.OnClickListener,Res
 				Toast.makeText(this,  getResources().getString(R.string.please_enter_something), Toast.LENGTH_SHORT).show();
 			}
 			else{
-				pb.setVisibility(0);
-				bCreate.setVisibility(4);
+				pb.setVisibility(View.VISIBLE);
+				bCreate.setVisibility(View.INVISIBLE);
 				Toast.makeText(this, getResources().getString(R.string.login_in_progress)+" "+login_email.getText().toString(), Toast.LENGTH_SHORT).show();
 
 				loadTask = new MyAsyncTask();
@@ -151,8 +151,8 @@ public class SignInActivity extends Activity implements View.OnClickListener,Res
 				Toast.makeText(this,getResources().getString(R.string.newuseridpass), Toast.LENGTH_SHORT).show();
 			}
 			else{
-				pb.setVisibility(0);
-				bSub.setVisibility(4);
+				pb.setVisibility(View.VISIBLE);
+				bSub.setVisibility(View.INVISIBLE);
 				Toast.makeText(this, getResources().getString(R.string.creating_in_progress)+"  "+login_email.getText().toString(), Toast.LENGTH_SHORT).show();
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
 				imm.hideSoftInputFromWindow(login_password.getWindowToken(), 0);
@@ -198,7 +198,7 @@ public class SignInActivity extends Activity implements View.OnClickListener,Res
 		else{
 			mSignInStatus.setText(getResources().getString(R.string.sorry_try_again)+" "+login_email.getText().toString());
 			pb.setVisibility(View.INVISIBLE);
-			bCreate.setVisibility(0);
+			bCreate.setVisibility(View.VISIBLE);
 			imm.showSoftInput(login_email, InputMethodManager.SHOW_IMPLICIT);
 		}
 		}

@@ -127,13 +127,12 @@ public class StatFragment_AirBath extends DialogFragment {
 		// 0 is excluded because 0 % 30 is also 0.
 		if (getPrefs.getInt("totalPerformedNumberofDays_ab", 0) % 30==0 && getPrefs.getInt("totalPerformedNumberofDays_ab", 0) != 0 ){
 
-			// 0 is View.VISIBLE, so the 30-day banner and its three texts show only on a 30-day
-			// mark.
-			comleted_30_days.setVisibility(0);
+			// The 30-day banner and its three texts show only on a 30-day mark.
+			comleted_30_days.setVisibility(View.VISIBLE);
 
-			tvDaysComplete.setVisibility(0);
-			tvDaysComplete2.setVisibility(0);
-			tvDaysComplete3.setVisibility(0);
+			tvDaysComplete.setVisibility(View.VISIBLE);
+			tvDaysComplete2.setVisibility(View.VISIBLE);
+			tvDaysComplete3.setVisibility(View.VISIBLE);
 
 			total_laps_spinner.setSelection(Math.min(lastCompletedProgram, 6));
 			editor.putInt("daysCompleted_ab", count_30_day_sets);
@@ -141,12 +140,12 @@ public class StatFragment_AirBath extends DialogFragment {
 
 		}else{
 
-			// 4 is View.INVISIBLE, which hides the banner but keeps its space in the layout.
-			comleted_30_days.setVisibility(4);
+			// INVISIBLE hides the banner but keeps its space in the layout.
+			comleted_30_days.setVisibility(View.INVISIBLE);
 
-			tvDaysComplete.setVisibility(4);
-			tvDaysComplete2.setVisibility(4);
-			tvDaysComplete3.setVisibility(4);
+			tvDaysComplete.setVisibility(View.INVISIBLE);
+			tvDaysComplete2.setVisibility(View.INVISIBLE);
+			tvDaysComplete3.setVisibility(View.INVISIBLE);
 
 			// Positions 0 to 6 are used as they are. A larger stored program, such as 9, falls
 			// back to position 6.
