@@ -31,9 +31,6 @@ public class AboutUs extends Activity {
 			}
 		});
 
-		Locale locale = getResources().getConfiguration().locale;
-
-		TextView view1 			= (TextView) findViewById(R.id.hyperlink);
 		TextView view2 			= (TextView) findViewById(R.id.hlinkAirbath);
 		TextView view3 			= (TextView) findViewById(R.id.hlinkcoldnhot);
 		TextView view4 			= (TextView) findViewById(R.id.tvEmail);
@@ -41,7 +38,6 @@ public class AboutUs extends Activity {
 		TextView view6 			= (TextView) findViewById(R.id.tvunderstand);
 		TextView view7 			= (TextView) findViewById(R.id.facebook);
 		
-		    String language = Locale.getDefault().getDisplayLanguage();
 		    // The check compares the language name as rendered in the default locale. Only a
 		    // device whose default language names itself with this exact string gets the localized
 		    // link text; every other language falls to the English branch.

@@ -457,7 +457,6 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 			pb_cnh.setProgress((int) (secs - elapsedSecsUntilPreviouslap));
 			pb_cnh_total.setProgress((int) (elapsedTime / 1000));
 			startPressed = true;
-			int i = (int) (60 - (secs - elapsedSecsUntilPreviouslap));
 			// The int cast drops the fraction. At 180.05 s of 420, rMins = 239.95/60 → 3 and
 			// leftSecs = 240%60 = 0, so the bump below gives "04:00". At 135.4 s, the display is
 			// 04:45. At 180.0 s nothing is truncated, so there is no bump.
@@ -495,8 +494,7 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 				leftSeconds = "00";
 				totalTimeRem.setText(TIME_DEFAULT);
 				  SharedPreferences.Editor editor =  getPrefs.edit();	  
-						int completedPrograms = numberOfCompletedPrograms+1;
-						  editor.putInt("numberOfCompletedPrograms_ch", completedPrograms);	  
+						editor.putInt("numberOfCompletedPrograms_ch", numberOfCompletedPrograms+1);
 					  		
 					      
 					      editor.putInt("lastCompletedProgram_ch", total_laps_ch);
@@ -505,8 +503,7 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 					      // completion counts.
 					      if (!lastCompletedDate.equals(getDateString())){
 					      	editor.putString("lastCompletedDate_ch", getDateString()) ;
-					      	int performedDays = totalPerformedNumberofDays+1;
-					      	editor.putInt("totalPerformedNumberofDays_ch", performedDays);
+					      	editor.putInt("totalPerformedNumberofDays_ch", totalPerformedNumberofDays+1);
 					      	
 					      }
 					      

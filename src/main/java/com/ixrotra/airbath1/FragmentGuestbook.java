@@ -144,8 +144,7 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 		isRefreshing = false;
 		end_of_messages = false;
 		
-		View v = inflater.inflate(R.layout.guestbook, container, false);
-		return v;
+		return inflater.inflate(R.layout.guestbook, container, false);
 	}
 
 	@Override
@@ -205,7 +204,6 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 		Point size = new Point();
 		display.getSize(size);
 		int screenwidth = size.x;
-		int y = size.y;
 
 		message_content = new EditText(getActivity());
 		message_content.setGravity(Gravity.TOP);
@@ -311,7 +309,6 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 		@Override
 		protected void onPreExecute() {
 			
-			progress = new ProgressDialog(getActivity());
 			progress = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.loading), true);
 			progress.setIndeterminate(false);
 			progress.setCancelable(true);
@@ -523,7 +520,6 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 		public void postData(String urlIwanttoSend, String KEY_NUM) {
 
 			if (urlIwanttoSend.equals(GET_MESSAGE_URL)) {
-				BufferedReader in = null;
 				try {
 					String needToParse = getJSONFromUrl(urlIwanttoSend, KEY_NUM);
 					Log.d("needToParse",needToParse);
@@ -531,14 +527,6 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 					parseJsonFromServer(jObj);
 				} catch (JSONException e) {
 					e.printStackTrace();
-				} finally {
-					if (in != null) {
-						try {
-							in.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
 				}
 			} else if (urlIwanttoSend.equals(POST_MESSAGE_URL)) {
 
@@ -559,21 +547,12 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 					// Reload the first page of messages
 					String needToParse_after_post = getJSONFromUrl(GET_MESSAGE_URL,"0");
 					Log.d("needToParse",needToParse_after_post);
-					BufferedReader in = null;
 					try {
 						JSONObject jObj_after_post = new JSONObject(needToParse_after_post);
 						parseJsonFromServer(jObj_after_post);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
-					} finally {
-						if (in != null) {
-							try {
-								in.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-						}
 					}
 				}
 			} else if (urlIwanttoSend.equals(DELETE_MESSAGE_URL)) {
@@ -591,7 +570,6 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 					// Reload the first page of messages
 					String needToParse_after_delete = getJSONFromUrl(GET_MESSAGE_URL,"0");
 					Log.d("needToParse_delete", needToParse_after_delete);
-					BufferedReader in = null;
 					try {
 
 						JSONObject jObj_after_post = new JSONObject(needToParse_after_delete);
@@ -599,14 +577,6 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 
 					} catch (JSONException e) {
 						e.printStackTrace();
-					} finally {
-						if (in != null) {
-							try {
-								in.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-						}
 					}
 				}
 			}
@@ -681,13 +651,6 @@ public class FragmentGuestbook extends Fragment implements View.OnClickListener,
 		        @Override
 		        public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount)
 		        {   
-		            if(lvItems != null && lvItems.getChildCount() > 0){
-		                // check if the firstVisibleItem is at the top
-		                boolean firstItemVisible = lvItems.getFirstVisiblePosition() == 0;
-		                // check if the top of the first item is visible
-		                boolean topOfFirstItemVisible = lvItems.getChildAt(0).getTop() == 0;
-		            }
-		            
 		            // Load the next page when the end of the list is reached
 		            final int lastItem = firstVisibleItem + visibleItemCount;
 		            if((lastItem == totalItemCount) && (preLast!=lastItem) ) {

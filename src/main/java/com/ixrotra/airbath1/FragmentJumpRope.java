@@ -635,8 +635,7 @@ public class FragmentJumpRope extends Fragment implements View.OnClickListener {
 
 			// This block runs on every tick after the end. The counter fields are not reloaded in
 			// between, so each repeat writes the same values rather than counting up.
-			int num1 = numberOfCompletedPrograms + 1;
-			editor.putInt("numberOfCompletedPrograms_jr", num1);
+			editor.putInt("numberOfCompletedPrograms_jr", numberOfCompletedPrograms + 1);
 
 			editor.putInt("lastCompletedProgram_jr", total_laps);
 
@@ -647,8 +646,7 @@ public class FragmentJumpRope extends Fragment implements View.OnClickListener {
 				// The stored default "NULL" never matches a date, so the first completion ever is
 				// counted.
 				editor.putString("lastCompletedDate_jr", this.getDateString());
-				int num = totalPerformedNumberofDays + 1;
-				editor.putInt("totalPerformedNumberofDays_jr", num);
+				editor.putInt("totalPerformedNumberofDays_jr", totalPerformedNumberofDays + 1);
 			}
 
 			editor.commit();

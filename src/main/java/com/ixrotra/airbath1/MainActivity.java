@@ -138,7 +138,6 @@ public class MainActivity extends ActionBarActivity implements StatFragment_AirB
 
         //keeps track of the last fragment displayed.
         FragmentManager fManager = getSupportFragmentManager();
-        getSupportFragmentManager().getBackStackEntryCount();
         if (getSupportFragmentManager().getBackStackEntryCount() > 0){
             FragmentManager.BackStackEntry backEntry = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() -1);
             if (backEntry.getName().equals("GuestBook")){
@@ -212,8 +211,7 @@ public class MainActivity extends ActionBarActivity implements StatFragment_AirB
     	
     	FragmentManager fragmentManager=getSupportFragmentManager();
         String fragmentTag=fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount()-1).getName();
-        Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
-        return currentFragment;
+        return getSupportFragmentManager().findFragmentByTag(fragmentTag);
     	
     }
 

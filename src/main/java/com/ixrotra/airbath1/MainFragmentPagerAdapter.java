@@ -1,6 +1,5 @@
 package com.ixrotra.airbath1;
 
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -14,18 +13,15 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public Fragment getItem(int arg0) {
 		Fragment fragment = null;
-		Bundle args = new Bundle();
 		switch (arg0){
 			case 0:
 				fragment = new FragmentAirBath();
 				break;
 			case 1:
-				FragmentColdnHot fragmentColdnHot = new FragmentColdnHot();
-				fragment = fragmentColdnHot;
+				fragment = new FragmentColdnHot();
 				break;
 			case 2:
-				FragmentJumpRope fragmentJumpRope = new FragmentJumpRope();
-				fragment = fragmentJumpRope;
+				fragment = new FragmentJumpRope();
 				break;
 		}
 		return fragment;

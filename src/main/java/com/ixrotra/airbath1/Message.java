@@ -165,8 +165,6 @@ public class Message implements ResultsListener {
 
         public boolean getInputStreamFromUrl_Post(String url, String Key_num) {
 
-            String k_num = Key_num;
-
             HttpClient httpclient = new DefaultHttpClient();
             try {
 
@@ -183,7 +181,7 @@ public class Message implements ResultsListener {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
                 nameValuePairs.add(new BasicNameValuePair("messageboardName", "Air Bath"));
                 nameValuePairs.add(new BasicNameValuePair("message_key", message_key));
-                nameValuePairs.add(new BasicNameValuePair("encourages", k_num));
+                nameValuePairs.add(new BasicNameValuePair("encourages", Key_num));
 
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
@@ -212,11 +210,7 @@ public class Message implements ResultsListener {
         }
 
         public void postData(String urlIwanttoSend, String KEY_NUM) {
-            String url = urlIwanttoSend;
-            String k_num = KEY_NUM;
-            boolean success = false;
-
-            success = getInputStreamFromUrl_Post(url, k_num);
+            boolean success = getInputStreamFromUrl_Post(urlIwanttoSend, KEY_NUM);
 
             if (success)
                 messagePosted = true;

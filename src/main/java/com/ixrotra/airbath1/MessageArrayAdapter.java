@@ -253,7 +253,6 @@ public class MessageArrayAdapter extends ArrayAdapter<Message>{
 
 		@Override
 		protected void onPreExecute() {
-			progress = new ProgressDialog(getContext());
 			progress = ProgressDialog.show(getContext(), "", getContext().getResources().getString(R.string.notice_sending), 
 					true);
 			progress.setIndeterminate(false);

@@ -40,7 +40,6 @@ public class PopupMessageArrayAdapter extends ArrayAdapter<Message> {
 		tvFirstLine.setText(messages[position].getMessage_user_id() + context.getResources().getString(R.string.shared));
 		tvSecondLine.setText(messages[position].getMessage_content());
 
-		messages[position].getMessage_user_id();
 		if (messages[position].getMessage_Default_Image() == false){
 			// The picture came with the message, fetched off the UI thread when the guestbook loaded
 			imageView.setImageBitmap(messages[position].getBitmap());

@@ -66,9 +66,7 @@ public class Prefs2 extends DialogFragment {
         }
 
     static Prefs2 newInstance() {
-        Prefs2 f = new Prefs2();
-
-        return f;
+        return new Prefs2();
     }
 	Handler handler;
 	ProgressDialog progress;
@@ -150,7 +148,7 @@ public class Prefs2 extends DialogFragment {
 			           	imgWidth=temp;
 			           	Matrix matrix = new Matrix();
 			           	userImage.setScaleType(ImageView.ScaleType.MATRIX);   //required
-			           	matrix.postRotate((float) 90, imgWidth/2, imgHeight/2);
+			           	matrix.postRotate(90, imgWidth/2, imgHeight/2);
 			          userImage.setImageMatrix(matrix);
 			          }
 
@@ -296,8 +294,7 @@ public class Prefs2 extends DialogFragment {
 
 		// A picked file's path is kept in picturePath1 for the upload on OK.
 		if (requestCode == IMAGE_PICKER_SELECT && resultCode == Activity.RESULT_OK) {
-			MainActivity main1 = (MainActivity) getActivity();
-			Bitmap pickedBitmap = getBitmapFromCameraData(data, main1);
+			Bitmap pickedBitmap = getBitmapFromCameraData(data, getActivity());
 			userImage.setImageBitmap(pickedBitmap);
 			image_changed=true; // the picture is uploaded to the server only when the settings are confirmed
 			imageChangePb.setVisibility(ProgressBar.INVISIBLE);	
@@ -402,7 +399,7 @@ public class Prefs2 extends DialogFragment {
 		           	targetW=temp;
 		           	Matrix matrix = new Matrix();
 		           	userImage.setScaleType(ImageView.ScaleType.MATRIX);   //required
-		           	matrix.postRotate((float) 90, targetW/2, targetH/2);
+		           	matrix.postRotate(90, targetW/2, targetH/2);
 		          userImage.setImageMatrix(matrix);
 		          }
 	           int scaleFactor = Math.min(photoW/targetW, photoH/targetH);

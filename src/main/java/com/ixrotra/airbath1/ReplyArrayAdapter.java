@@ -199,7 +199,6 @@ public class ReplyArrayAdapter  extends ArrayAdapter<Message> {
 			  
 		 	  @Override
 		 	  protected void onPreExecute() {
-		 		 progress = new ProgressDialog(getContext());
 		 		 progress = ProgressDialog.show(getContext(), "",getContext().getResources().getString(R.string.notice_sending), true);
 		 		  progress.setIndeterminate(false);
 		 		  progress.setCancelable(true);

@@ -154,7 +154,6 @@ public class SignInActivity extends Activity implements View.OnClickListener,Res
 				pb.setVisibility(View.VISIBLE);
 				bSub.setVisibility(View.INVISIBLE);
 				Toast.makeText(this, getResources().getString(R.string.creating_in_progress)+"  "+login_email.getText().toString(), Toast.LENGTH_SHORT).show();
-				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
 				imm.hideSoftInputFromWindow(login_password.getWindowToken(), 0);
 				loadTask = new MyAsyncTask();
 				loadTask.setOnResultsListener(this);
@@ -294,7 +293,6 @@ public class SignInActivity extends Activity implements View.OnClickListener,Res
 					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				// Execute HTTP Post Request
 				HttpResponse response = httpclient.execute(httppost);
-				response.getStatusLine();
 
 				HttpEntity entity = response.getEntity();
 
@@ -306,9 +304,8 @@ public class SignInActivity extends Activity implements View.OnClickListener,Res
 
 			return content;
 		}
-		public void postData(String urlIwanttoSend) {
+		public void postData(String url) {
 			BufferedReader in = null;
-			String url = urlIwanttoSend;
 			try {
 				InputStream content = getInputStreamFromUrl_Post(url);
 				// no response stream when the request failed

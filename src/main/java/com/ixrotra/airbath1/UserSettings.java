@@ -644,8 +644,6 @@ public class UserSettings implements ResultsListener{
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				HttpResponse response = httpclient.execute(httpPost);
 
-				StatusLine st = response.getStatusLine();
-
 				content = response.getEntity().getContent();
 			}
 			catch (ClientProtocolException e) {
@@ -669,8 +667,7 @@ public class UserSettings implements ResultsListener{
 			try {
 
 				//first HttpGet
-				String get_blob_url = POST_IMAGE_URL;
-				HttpGet httpGet = new HttpGet(get_blob_url);
+				HttpGet httpGet = new HttpGet(POST_IMAGE_URL);
 				HttpResponse httpResponse_get = httpClient.execute(httpGet);
 				HttpEntity httpEntity_get = httpResponse_get.getEntity();
 				InputStream is_get = httpEntity_get.getContent(); 
@@ -693,9 +690,7 @@ public class UserSettings implements ResultsListener{
 			//then httpPost
 			HttpPost httppost = new HttpPost(blob_url);
 			try {
-				File f;
-				f = new File(getUserImagePath());
-				FileBody fileBody = new FileBody(f);
+				FileBody fileBody = new FileBody(new File(getUserImagePath()));
 
 				MultipartEntity reqEntity = new MultipartEntity();
 				reqEntity.addPart("file", fileBody);
@@ -781,10 +776,7 @@ public class UserSettings implements ResultsListener{
 		}
 
 
-		protected void postData(String urlIwanttoSend) {
-
-			BufferedReader reader = null;
-			String url = urlIwanttoSend;
+		protected void postData(String url) {
 
 			if (url.equals(GET_USER_SETTINGS_URL)) {
 				try {
@@ -798,14 +790,6 @@ public class UserSettings implements ResultsListener{
 				}
 				catch (JSONException e) {
 					e.printStackTrace();
-				} finally {
-					if (reader != null) {
-						try {
-							reader.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
 				}
 			}
 			else if (url.equals(POST_USER_SETTINGS_URL )||(url.equals(WIPE_USER_FROM_SERVER_URL)))

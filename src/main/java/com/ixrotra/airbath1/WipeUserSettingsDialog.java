@@ -20,7 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -128,9 +127,6 @@ public class WipeUserSettingsDialog extends DialogFragment{
 			// "NULL" marks that no local path is stored; then the picture is loaded from the
 			// server instead.
 			if(!getPrefs.getString("image_path", "NULL").equals("NULL")){
-				@SuppressWarnings("unused")
-				//Open the image file with path
-				File imgFile = new  File(getPrefs.getString("image_path", "NULL"));
 				//Put image in the image View
 				try{
 					BitmapFactory.Options bmpFactoryoptions = new BitmapFactory.Options();	
