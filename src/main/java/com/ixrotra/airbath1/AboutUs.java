@@ -31,51 +31,51 @@ public class AboutUs extends Activity {
 			}
 		});
 
-		TextView view2 			= (TextView) findViewById(R.id.hlinkAirbath);
-		TextView view3 			= (TextView) findViewById(R.id.hlinkcoldnhot);
-		TextView view4 			= (TextView) findViewById(R.id.tvEmail);
-		TextView view5 			= (TextView) findViewById(R.id.tvjinjintrademark);
-		TextView view6 			= (TextView) findViewById(R.id.tvunderstand);
-		TextView view7 			= (TextView) findViewById(R.id.facebook);
+		TextView airBathLink 			= (TextView) findViewById(R.id.hlinkAirbath);
+		TextView coldnHotLink 			= (TextView) findViewById(R.id.hlinkcoldnhot);
+		TextView email 			= (TextView) findViewById(R.id.tvEmail);
+		TextView trademark 			= (TextView) findViewById(R.id.tvjinjintrademark);
+		TextView understand 			= (TextView) findViewById(R.id.tvunderstand);
+		TextView facebook 			= (TextView) findViewById(R.id.facebook);
 		
 		    // The check compares the language name as rendered in the default locale. Only a
 		    // device whose default language names itself with this exact string gets the localized
 		    // link text; every other language falls to the English branch.
 		    if (Locale.getDefault().getDisplayLanguage().equals("한국어")) {
 		        // Korean is set
-		    	String text3 		= "<a href='http://info.example/airbath'> 풍욕</a>에 대해 더 배우기";
-		    	view2.setTextSize(20);
-				view2.setText(Html.fromHtml(text3));
-				view2.setMovementMethod(LinkMovementMethod.getInstance());
-				String text4 		= "<a href='http://info.example/cnhbath'>냉온욕</a>에 대해 더 배우기";
-				view3.setTextSize(20);
-				view3.setText(Html.fromHtml(text4));
-				view3.setMovementMethod(LinkMovementMethod.getInstance());
+		    	String airBathHtml 		= "<a href='http://info.example/airbath'> 풍욕</a>에 대해 더 배우기";
+		    	airBathLink.setTextSize(20);
+				airBathLink.setText(Html.fromHtml(airBathHtml));
+				airBathLink.setMovementMethod(LinkMovementMethod.getInstance());
+				String coldnHotHtml 		= "<a href='http://info.example/cnhbath'>냉온욕</a>에 대해 더 배우기";
+				coldnHotLink.setTextSize(20);
+				coldnHotLink.setText(Html.fromHtml(coldnHotHtml));
+				coldnHotLink.setMovementMethod(LinkMovementMethod.getInstance());
 		    } else {
-		    	String text3 		= "More info on <a href='http://info.example/airbath'> Air Bath</a>ing";
-		    	view2.setTextSize(20);
-				view2.setText(Html.fromHtml(text3));
-				view2.setMovementMethod(LinkMovementMethod.getInstance());
-				String text4 		= "More info on <a href='http://info.example/cnhbath'>Cold and Hot Water Bath</a>ing";
-				view3.setTextSize(20);
-				view3.setText(Html.fromHtml(text4));
-				view3.setMovementMethod(LinkMovementMethod.getInstance());
+		    	String airBathHtml 		= "More info on <a href='http://info.example/airbath'> Air Bath</a>ing";
+		    	airBathLink.setTextSize(20);
+				airBathLink.setText(Html.fromHtml(airBathHtml));
+				airBathLink.setMovementMethod(LinkMovementMethod.getInstance());
+				String coldnHotHtml 		= "More info on <a href='http://info.example/cnhbath'>Cold and Hot Water Bath</a>ing";
+				coldnHotLink.setTextSize(20);
+				coldnHotLink.setText(Html.fromHtml(coldnHotHtml));
+				coldnHotLink.setMovementMethod(LinkMovementMethod.getInstance());
 		    }
 		
-		view5.setText(getResources().getString(R.string.jinjintrademark));
-		view6.setText(getResources().getString(R.string.understand));
+		trademark.setText(getResources().getString(R.string.jinjintrademark));
+		understand.setText(getResources().getString(R.string.understand));
 
 		// Tapping the mailto link hands the address to whatever app handles mail intents.
-		String text5 = "Send email: <a href=\"mailto:contact@mail.example\">contact@mail.example</a>";
+		String emailHtml = "Send email: <a href=\"mailto:contact@mail.example\">contact@mail.example</a>";
 
-		view4.setTextSize(20);
-		view4.setText(Html.fromHtml(text5));
-		view4.setMovementMethod(LinkMovementMethod.getInstance());
+		email.setTextSize(20);
+		email.setText(Html.fromHtml(emailHtml));
+		email.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		String text6 		= "<a href='https://www.facebook.com/example.page'>Facebook Air Bath</a>";
-    	view7.setTextSize(20);
-		view7.setText(Html.fromHtml(text6));
-		view7.setMovementMethod(LinkMovementMethod.getInstance());
+		String facebookHtml 		= "<a href='https://www.facebook.com/example.page'>Facebook Air Bath</a>";
+    	facebook.setTextSize(20);
+		facebook.setText(Html.fromHtml(facebookHtml));
+		facebook.setMovementMethod(LinkMovementMethod.getInstance());
 
 		
 	}

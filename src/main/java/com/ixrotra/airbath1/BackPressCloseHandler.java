@@ -38,9 +38,9 @@ public class BackPressCloseHandler extends Activity {
 		
 		if(!keepSignedin){
 			
-	 		UserSettings userSettings1 = new UserSettings(activity,"NULL","NULL");
-	 		userSettings1.setKeepSignedIn(false);
-	 		userSettings1.sharedPrefEditorCommit();
+	 		UserSettings signedOutSettings = new UserSettings(activity,"NULL","NULL");
+	 		signedOutSettings.setKeepSignedIn(false);
+	 		signedOutSettings.sharedPrefEditorCommit();
 	         
 	         
 	 	}

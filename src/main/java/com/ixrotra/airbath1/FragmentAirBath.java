@@ -212,7 +212,7 @@ public class FragmentAirBath extends Fragment implements View.OnClickListener {
 	}
 	
 	public interface AirbathSwipeListener {
-        public void onDialogPositiveClick(String dayNumString);
+        public void onDialogPositiveClick(String tag);
         public void onDialogNegativeClick();
     }
 
@@ -247,13 +247,13 @@ public class FragmentAirBath extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * dni from 1 to 6 selects that program's lap count, and 7 or above all run program 7 with 22
+	 * program from 1 to 6 selects that program's lap count, and 7 or above all run program 7 with 22
 	 * laps. Values below 1 match no case in setMaxLaps and leave maxLap unchanged.
 	 */
-	public void setupVariables(int dni) {
-		if (dni < 7) {
-			setMaxLaps(dni);
-			currentProgram = dni;
+	public void setupVariables(int program) {
+		if (program < 7) {
+			setMaxLaps(program);
+			currentProgram = program;
 
 		} else { // when it's over day 6, go to maxLap
 			setMaxLaps(7);

@@ -68,7 +68,7 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 	private String userName;
 
 	public interface CnHSwipeListener{
-		void onDialogPositiveClick(String strFragment);
+		void onDialogPositiveClick(String tag);
 		void onDialogNegativeClick();
 	}
 
@@ -103,7 +103,7 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 			cnHSwipeListener = (CnHSwipeListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement AirbathSwipeListener");
+					+ " must implement CnHSwipeListener");
 		}
 	}
 
@@ -134,8 +134,8 @@ public class FragmentColdnHot extends Fragment implements View.OnClickListener {
 	}
 
 	// method to set total laps
-	public void setTotalLaps(int t) {
-		total_laps_ch = t;
+	public void setTotalLaps(int laps) {
+		total_laps_ch = laps;
 	}
 
 	public void setTotalTimeTextBox() {

@@ -117,7 +117,7 @@ public class FragmentJumpRope extends Fragment implements View.OnClickListener {
 			jumpropeSwipeListener = (JumpropeSwipeListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement AirbathSwipeListener");
+					+ " must implement JumpropeSwipeListener");
 		}
 	}
 
@@ -169,12 +169,12 @@ public class FragmentJumpRope extends Fragment implements View.OnClickListener {
 
 	public void showDialog() {
 		FragmentManager fm = getFragmentManager();
-		StatFragment_JumpRope airbathStatsFrag = new StatFragment_JumpRope();
-		airbathStatsFrag.show(fm, "JP");
+		StatFragment_JumpRope jumpRopeStatsFrag = new StatFragment_JumpRope();
+		jumpRopeStatsFrag.show(fm, "JP");
 	}
 
-	public void setTotalLaps(int t) {
-		this.total_laps = t;
+	public void setTotalLaps(int laps) {
+		this.total_laps = laps;
 	}
 
 	public void setTotalTimeTextBox() {

@@ -11,9 +11,9 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
 		super(fm);
 	}
 	@Override
-	public Fragment getItem(int arg0) {
+	public Fragment getItem(int position) {
 		Fragment fragment = null;
-		switch (arg0){
+		switch (position){
 			case 0:
 				fragment = new FragmentAirBath();
 				break;

@@ -36,13 +36,13 @@ public class Message implements ResultsListener {
     private static final String BUMP_ENCOURAGES_URL = "http://messageboard.example/bumpencourages_android.jsp";
     public static final int HTTP_TIMEOUT = 30 * 1000;
 
-    public Message(String mc, String mk, String mui, String date, String uBlobKey, String uBlobUrl, String defaultImage, String encourages) {
-        message_content = mc;
-        message_key = mk;
-        message_user_id = mui;
+    public Message(String content, String key, String userId, String date, String blobKey, String blobUrl, String defaultImage, String encourages) {
+        message_content = content;
+        message_key = key;
+        message_user_id = userId;
         message_date = date;
-        user_image_blobKey = uBlobKey;
-        user_image_blobUrl = uBlobUrl;
+        user_image_blobKey = blobKey;
+        user_image_blobUrl = blobUrl;
         this.encourages = Integer.parseInt(encourages);
 
         if (defaultImage.equals("false"))

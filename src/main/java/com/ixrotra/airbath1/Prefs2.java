@@ -40,7 +40,7 @@ import java.net.URL;
 public class Prefs2 extends DialogFragment {
 
     public interface StatsNoticeDialogListener {
-        public void onDialogPositiveClick(DialogFragment dialog,int bathReading,String bathNotes);
+        public void onDialogPositiveClick(DialogFragment dialog,int currentProgram,String tag);
         public void onDialogNegativeClick(DialogFragment dialog);
 
     }
@@ -48,7 +48,7 @@ public class Prefs2 extends DialogFragment {
     // Use this instance of the interface to deliver action events
     StatsNoticeDialogListener mListener;
 
-    // Override the Fragment.onAttach() method to instantiate the NoticeDialogListener
+    // Override the Fragment.onAttach() method to instantiate the StatsNoticeDialogListener
     @Override
     public void onAttach(Activity activity){
             // The host activity must implement StatsNoticeDialogListener, or attaching fails with
@@ -56,12 +56,12 @@ public class Prefs2 extends DialogFragment {
             super.onAttach(activity);
             // Verify that the host activity implements the callback interface
             try {
-                // Instantiate the NoticeDialogListener so we can send events to the host
+                // Instantiate the StatsNoticeDialogListener so we can send events to the host
                 mListener = (StatsNoticeDialogListener) activity;
             } catch (ClassCastException e) {
                 // The activity doesn't implement the interface, throw exception
                 throw new ClassCastException(activity.toString()
-                        + " must implement NoticeDialogListener");
+                        + " must implement StatsNoticeDialogListener");
             }
         }
 
@@ -79,8 +79,8 @@ public class Prefs2 extends DialogFragment {
 	static final int IMAGE_PICKER_SELECT = 88;
 	ProgressBar imageChangePb;
 	SharedPreferences getPrefs;
-	TextView userN;
-	String picturePath1;
+	TextView userName;
+	String picturePath;
 	int imgHeight;
 	int imgWidth;
 	 @Override
@@ -111,10 +111,10 @@ public class Prefs2 extends DialogFragment {
 			final CheckedTextView keepMusicOn = (CheckedTextView) layout.findViewById(R.id.ctvMusicOn1);
 			Button wipeUser = (Button) layout.findViewById(R.id.btnWipeUser);
 			userImage = (ImageView) layout.findViewById(R.id.img_user);
-			userN=(TextView)layout.findViewById(R.id.tvUserId);
+			userName=(TextView)layout.findViewById(R.id.tvUserId);
 			selectImage=(Button) layout.findViewById(R.id.bSelectImage);
 			deleteImage= (Button)layout.findViewById(R.id.user_img_delete);
-			userN.setText(getPrefs.getString("prefUserName", "NULL"));
+			userName.setText(getPrefs.getString("prefUserName", "NULL"));
 			
 			imageChangePb = (ProgressBar) layout.findViewById(R.id.img_change_pb);
 			imageChangePb.setVisibility(ProgressBar.INVISIBLE);
@@ -132,14 +132,14 @@ public class Prefs2 extends DialogFragment {
 				try {
 
 					 // Get the dimensions of the bitmap
-					BitmapFactory.Options bmOptions1 = new BitmapFactory.Options();
+					BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 					// This first pass reads only the bounds and allocates no pixels, so outWidth
 					// and outHeight can choose the sample size.
-					bmOptions1.inJustDecodeBounds = true;
+					bmOptions.inJustDecodeBounds = true;
 	
-			           BitmapFactory.decodeFile(getPrefs.getString("image_path", "NULL"), bmOptions1);
-			           int photoW = bmOptions1.outWidth;
-			           int photoH = bmOptions1.outHeight;
+			           BitmapFactory.decodeFile(getPrefs.getString("image_path", "NULL"), bmOptions);
+			           int photoW = bmOptions.outWidth;
+			           int photoH = bmOptions.outHeight;
 
 			        // Determine how much to scale down the image
 			           if (photoW > photoH) {
@@ -160,11 +160,11 @@ public class Prefs2 extends DialogFragment {
 
 
 			        // Decode the image file into a Bitmap sized to fill the view
-			           bmOptions1.inJustDecodeBounds = false;
-			           bmOptions1.inSampleSize = scaleFactor;
-			           bmOptions1.inPurgeable = true;
+			           bmOptions.inJustDecodeBounds = false;
+			           bmOptions.inSampleSize = scaleFactor;
+			           bmOptions.inPurgeable = true;
 			       
-					bitmap = BitmapFactory.decodeFile(getPrefs.getString("image_path", "NULL"), bmOptions1);
+					bitmap = BitmapFactory.decodeFile(getPrefs.getString("image_path", "NULL"), bmOptions);
 
 		
 					// The output is imgHeight wide and imgWidth tall, which is 384 x 288 for a
@@ -188,9 +188,9 @@ public class Prefs2 extends DialogFragment {
 				@Override
 				public void onClick(View v) {
 					imageChangePb.setVisibility(ProgressBar.VISIBLE);
-					picturePath1 = "NULL";
+					picturePath = "NULL";
 					image_changed = false;
-					userSettings.setUserImagePath(picturePath1);
+					userSettings.setUserImagePath(picturePath);
 					userSettings.setDefaultImage(true);
 					Matrix matrix = new Matrix();
 		           	userImage.setScaleType(ImageView.ScaleType.MATRIX);   //required
@@ -267,7 +267,7 @@ public class Prefs2 extends DialogFragment {
 	                	   userSettings.setKeepSignedIn(keepSignedIn.isChecked());
 	                	   userSettings.setSoundCheckBox(keepMusicOn.isChecked());
 	                	   if (image_changed){
-	                		   userSettings.setUserImagePath(picturePath1);
+	                		   userSettings.setUserImagePath(picturePath);
 	                		   userSettings.postUserImage();
 	                	   }
 	                	   userSettings.sharedPrefEditorCommit();
@@ -292,7 +292,7 @@ public class Prefs2 extends DialogFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// A picked file's path is kept in picturePath1 for the upload on OK.
+		// A picked file's path is kept in picturePath for the upload on OK.
 		if (requestCode == IMAGE_PICKER_SELECT && resultCode == Activity.RESULT_OK) {
 			Bitmap pickedBitmap = getBitmapFromCameraData(data, getActivity());
 			userImage.setImageBitmap(pickedBitmap);
@@ -361,15 +361,15 @@ public class Prefs2 extends DialogFragment {
 	private Bitmap getBitmapFromCameraData(Intent data, Context context) {
 
 		// The gallery URI is resolved to a file path through the MediaStore DATA column. That path
-		// becomes picturePath1.
+		// becomes picturePath.
 		Uri selectedImage = data.getData();
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 		cursor.moveToFirst();
 		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		picturePath1 = cursor.getString(columnIndex); //here we save the picked image path
+		picturePath = cursor.getString(columnIndex); //here we save the picked image path
 		cursor.close();
-		return setFullImageFromFilePath(picturePath1);
+		return setFullImageFromFilePath(picturePath);
 	}
 
 	/**

@@ -47,15 +47,15 @@ public class ReplyArrayAdapter  extends ArrayAdapter<Message> {
 	  * The context must implement DeleteNoticeDialogListener, or construction fails with a
 	  * ClassCastException.
 	  */
-	 public ReplyArrayAdapter(Context context, int lRId, Message[] replies)  {
-		    super(context, lRId, replies);
+	 public ReplyArrayAdapter(Context context, int layoutResourceId, Message[] replies)  {
+		    super(context, layoutResourceId, replies);
 		    this.context = context;
-		    this.layoutResourceId = lRId;
+		    this.layoutResourceId = layoutResourceId;
 		    this.replies = replies;
 		    
 		    // Verify that the host activity implements the callback interface
 	        try {
-	            // Instantiate the NoticeDialogListener so we can send events to the host
+	            // Instantiate the DeleteNoticeDialogListener so we can send events to the host
 	            mListener = (DeleteNoticeDialogListener) context;
 	        } catch (ClassCastException e) {
 	            // The activity doesn't implement the interface, throw exception
@@ -78,7 +78,7 @@ public class ReplyArrayAdapter  extends ArrayAdapter<Message> {
 		    TextView tvFirstLine = (TextView) rowView.findViewById(R.id.rfLine);
 		    TextView tvSecondLine = (TextView) rowView.findViewById(R.id.rseLine);
 		    TextView tvEnc = (TextView) rowView.findViewById(R.id.tvrEncourage);
-		    final ImageView Mimage=(ImageView) rowView.findViewById(R.id.ruserImg);
+		    final ImageView userImage=(ImageView) rowView.findViewById(R.id.ruserImg);
 		    tvFirstLine.setText(replies[position].getMessage_user_id()+getContext().getResources().getString(R.string.shared));
 		    tvSecondLine.setText(replies[position].getMessage_content());
 		    tvSecondLine.setSelected(true);
@@ -88,10 +88,10 @@ public class ReplyArrayAdapter  extends ArrayAdapter<Message> {
 		    // back to the default drawable, also at 50 x 50.
 		    if (!replies[position].getMessage_Default_Image()){
 		    	if (replies[position].getBitmap()!=null){
-		    	Mimage.setImageBitmap(Bitmap.createScaledBitmap(replies[position].getBitmap(), 50, 50, true));}
+		    	userImage.setImageBitmap(Bitmap.createScaledBitmap(replies[position].getBitmap(), 50, 50, true));}
 		    	else{
 		    		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.user_default_image);
-		    		Mimage.setImageBitmap(Bitmap.createScaledBitmap(bitmap, 50, 50, true));
+		    		userImage.setImageBitmap(Bitmap.createScaledBitmap(bitmap, 50, 50, true));
 		    		bitmap.recycle();
 		    	}
 		    }
@@ -106,18 +106,16 @@ public class ReplyArrayAdapter  extends ArrayAdapter<Message> {
 		    	}
 		    });
 		    
-		    // delete.INVISIBLE and alert.INVISIBLE are the static View.INVISIBLE, whichever view
-		    // they are reached through.
 		    if (replies[position].getMessage_user_id().equals(prefUsername)){
-		    	alert.setVisibility(delete.INVISIBLE);
+		    	alert.setVisibility(View.INVISIBLE);
 		    	 delete.setOnClickListener(new Button.OnClickListener()
 		    	{
-		             public void onClick(View z)
+		             public void onClick(View v)
 		             {
 							// A 10 ms fade-in gives click feedback.
-							Animation fadeInAnimation = AnimationUtils.loadAnimation(z.getContext(), android.R.anim.fade_in);
+							Animation fadeInAnimation = AnimationUtils.loadAnimation(v.getContext(), android.R.anim.fade_in);
 							fadeInAnimation.setDuration(10);
-							z.startAnimation(fadeInAnimation);
+							v.startAnimation(fadeInAnimation);
 		            	 	
 		                // show popup /////////////////
 		            	 	final Message passedReply=replies[position];
@@ -152,14 +150,14 @@ public class ReplyArrayAdapter  extends ArrayAdapter<Message> {
 		                });//end delete 				
 		    }//end if user id is correct
 		    else{//user did not match so we remove the delete button
-			    delete.setVisibility(alert.INVISIBLE);
+			    delete.setVisibility(View.INVISIBLE);
 	    	 alert.setOnClickListener(new Button.OnClickListener()
 	    	{
-		             public void onClick(View z)
+		             public void onClick(View v)
 		             {
-							Animation fadeInAnimation = AnimationUtils.loadAnimation(z.getContext(), android.R.anim.fade_in);
+							Animation fadeInAnimation = AnimationUtils.loadAnimation(v.getContext(), android.R.anim.fade_in);
 							fadeInAnimation.setDuration(10);
-							z.startAnimation(fadeInAnimation);
+							v.startAnimation(fadeInAnimation);
 		                // show popup /////////////////
 		                	final Message passedMessage=replies[position];
 		            	 	 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

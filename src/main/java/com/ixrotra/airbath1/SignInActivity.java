@@ -50,7 +50,7 @@ public class SignInActivity extends Activity implements View.OnClickListener,Res
 	private boolean LoginCorrect;
 	private ProgressBar pb;
 	private boolean signedIn;
-	private MyAsyncTask loadTask;
+	private SignInAsyncTask loadTask;
 	private BackPressCloseHandler backPressCloseHandler;
 	private boolean correctLogin;
 	private Button bCreate;
@@ -134,7 +134,7 @@ public class SignInActivity extends Activity implements View.OnClickListener,Res
 				bCreate.setVisibility(View.INVISIBLE);
 				Toast.makeText(this, getResources().getString(R.string.login_in_progress)+" "+login_email.getText().toString(), Toast.LENGTH_SHORT).show();
 
-				loadTask = new MyAsyncTask();
+				loadTask = new SignInAsyncTask();
 				loadTask.setOnResultsListener(this);
 				
 				imm.hideSoftInputFromWindow(login_password.getWindowToken(), 0);
@@ -155,7 +155,7 @@ public class SignInActivity extends Activity implements View.OnClickListener,Res
 				bSub.setVisibility(View.INVISIBLE);
 				Toast.makeText(this, getResources().getString(R.string.creating_in_progress)+"  "+login_email.getText().toString(), Toast.LENGTH_SHORT).show();
 				imm.hideSoftInputFromWindow(login_password.getWindowToken(), 0);
-				loadTask = new MyAsyncTask();
+				loadTask = new SignInAsyncTask();
 				loadTask.setOnResultsListener(this);
 				try {
 					loadTask.execute(CREATE_NEW_USER_URL);
@@ -230,27 +230,27 @@ public class SignInActivity extends Activity implements View.OnClickListener,Res
 	
 	
 	// Asynchronous task helper class
-	private class MyAsyncTask extends AsyncTask<String, Integer, String> {
+	private class SignInAsyncTask extends AsyncTask<String, Integer, String> {
 
 		// member variable to hold calling activity
 		ResultsListener listener;
 
 		// Saves off reference to the activity as the listener, used with a callback
-		public void setOnResultsListener(ResultsListener context) {
-			listener = context;
+		public void setOnResultsListener(ResultsListener listener) {
+			this.listener = listener;
 		}
 
 		// Initial set up before kicking off an asynchronous task
 		@Override
 		protected void onPreExecute() {
-			Log.d("MyAsyncTask","Hello from onPreExecute");
+			Log.d("SignInAsyncTask","Hello from onPreExecute");
 
 		}
 
 		// Perform task in the background
 		@Override
 		protected String doInBackground(String... params) {
-			Log.d("MyAsyncTask","I'm here in doInBackground!");
+			Log.d("SignInAsyncTask","I'm here in doInBackground!");
 			postData(params[0]);
 			return params[0];
 		}  

@@ -40,7 +40,7 @@ public class StatFragment_AirBath extends DialogFragment {
 	// Use this instance of the interface to deliver action events
 	StatsNoticeDialogListener mListener= null;
 
-	// Override the Fragment.onAttach() method to instantiate the NoticeDialogListener
+	// Override the Fragment.onAttach() method to instantiate the StatsNoticeDialogListener
 	@Override
 	public void onAttach(Activity activity) {
 		// A failed cast is rethrown at attach time, so the dialog never opens against a host that
@@ -48,12 +48,12 @@ public class StatFragment_AirBath extends DialogFragment {
 		super.onAttach(activity);
 		// Verify that the host activity implements the callback interface
 		try {
-			// Instantiate the NoticeDialogListener so we can send events to the host
+			// Instantiate the StatsNoticeDialogListener so we can send events to the host
 			mListener = (StatsNoticeDialogListener) activity;
 		} catch (ClassCastException e) {
 			// The activity doesn't implement the interface, throw exception
 			throw new ClassCastException(activity.toString()
-					+ " must implement NoticeDialogListener");
+					+ " must implement StatsNoticeDialogListener");
 		}
 	}
 

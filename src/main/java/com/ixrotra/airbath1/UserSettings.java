@@ -80,7 +80,7 @@ public class UserSettings implements ResultsListener{
 	int numberOfCompletedPrograms_jr;
 	int totalPerformedNumberofDays_jr;
 
-	Context c;
+	Context context;
 
 	SharedPreferences getPrefs;
 
@@ -113,9 +113,9 @@ public class UserSettings implements ResultsListener{
 		numberOfCompletedPrograms_jr = 0;
 		totalPerformedNumberofDays_jr = 0;
 
-		c = context;
+		this.context = context;
 
-		getPrefs = PreferenceManager.getDefaultSharedPreferences(c); 
+		getPrefs = PreferenceManager.getDefaultSharedPreferences(context); 
 
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
@@ -349,8 +349,8 @@ public class UserSettings implements ResultsListener{
 	public String getUserImagePath() {
 		return userImage_path;
 	}
-	public void setUserImagePath(String userIP) {
-		userImage_path = userIP;
+	public void setUserImagePath(String userImagePath) {
+		userImage_path = userImagePath;
 	}
 
 	public void setLoginUserPassword(String loginUserPassword) {

@@ -45,7 +45,7 @@ public class WipeUserSettingsDialog extends DialogFragment{
 	int imgHeight;
 	int imgWidth;
 	
-	String picturePath1;
+	String picturePath;
 	Handler handler;
 	
 	/**
@@ -59,7 +59,7 @@ public class WipeUserSettingsDialog extends DialogFragment{
 			mListener = (StatsNoticeDialogListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement NoticeDialogListener");
+					+ " must implement StatsNoticeDialogListener");
 		}
 	}
 
@@ -68,7 +68,7 @@ public class WipeUserSettingsDialog extends DialogFragment{
 	}	
 
 	public interface StatsNoticeDialogListener {
-		public void onDialogPositiveClick(DialogFragment dialog, int Activation_Setting_Status, String ChloSubj);
+		public void onDialogPositiveClick(DialogFragment dialog, int currentProgram, String tag);
 
 		public void onDialogNegativeClick(DialogFragment dialog);
 	}
